@@ -22,6 +22,8 @@ import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.framework.swordfish.util.TimeUtils;
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
+import com.bratavik.hyr.ndriver.common.sms.MessageConstant;
+import com.bratavik.hyr.ndriver.common.sms.MessageItem;
 import com.bratavik.hyr.ndriver.common.sms.SMSObserver;
 import com.bratavik.hyr.ndriver.common.utility.PrefUtil;
 import com.bratavik.hyr.ndriver.common.utility.PushUtil;
@@ -51,7 +53,7 @@ public class LoginActivity extends BaseActivity {
 	private final static int LOGIN_FAILED = 3;
 
 	/**
-	 * No request in this class posts CAPTCHA_MSG, and the handler does nothing for it.
+	 * Posted by SMSObserver with the captcha SMS; the handler fills the code field from its body.
 	 */
 	private final static int CAPTCHA_MSG = 5;
 
@@ -327,6 +329,10 @@ public class LoginActivity extends BaseActivity {
 		// A 60 s countdown that ticks every 1 s. onTick shows the remaining whole seconds.
 		mTimeCount = new TimeCount(60 * 1000, 1000);
 		mTimeCount.start();
+		if (mSmsObserver == null) {
+			mSmsObserver = new SMSObserver(mContext, getContentResolver(), mHandler);
+			getContentResolver().registerContentObserver(MessageConstant.CONTENT_URI, true, mSmsObserver);
+		}
 	}
 
 	/**
@@ -549,6 +555,7 @@ public class LoginActivity extends BaseActivity {
 				// The raw response string is shown to the user as the failure text.
 				showToast(response);
 			} else if (msg.what == CAPTCHA_MSG) {
+				fillCode(((MessageItem) msg.obj).getBody());
 			}
 		}
 	}

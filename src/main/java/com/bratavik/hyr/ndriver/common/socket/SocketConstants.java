@@ -7,9 +7,10 @@ package com.bratavik.hyr.ndriver.common.socket;
 public class SocketConstants {
 	
 	/**
-	 * Shared endpoint for every socket sender in this package.
+	 * Shared endpoint for every socket sender in this package; the system properties
+	 * hyr.socket.ip and hyr.socket.port point it elsewhere.
 	 */
-	public static final String IP = "203.0.113.10";
+	public static final String IP = System.getProperty("hyr.socket.ip", "203.0.113.10");
 	
-	public static final int PORT = 903;
+	public static final int PORT = Integer.getInteger("hyr.socket.port", 903);
 }
