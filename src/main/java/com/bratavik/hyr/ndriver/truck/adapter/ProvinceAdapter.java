@@ -1,12 +1,6 @@
 package com.bratavik.hyr.ndriver.truck.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.common.entity.Province;
@@ -14,70 +8,16 @@ import com.bratavik.hyr.ndriver.common.entity.Province;
 import java.util.List;
 
 /**
- * Provinces for the left list, with the row at selectedPosition highlighted.
+ * Provinces for the left list.
  */
-public class ProvinceAdapter extends BaseAdapter {
-	LayoutInflater layoutInflater;
-	List<Province> list;
-	private int selectedPosition = -1;//选中的position
-	Context context;
+public class ProvinceAdapter extends ChoiceAdapter<Province> {
 
 	public ProvinceAdapter(Context context, List<Province> list) {
-		super();
-		this.context = context;
-		this.list = list;
-		this.layoutInflater = LayoutInflater.from(context);
+		super(context, list, R.layout.item_mylist);
 	}
 
 	@Override
-	public int getCount() {
-		return list == null ? 0 : list.size();
+	protected String getText(Province item) {
+		return item.getName();
 	}
-
-	@Override
-	public Object getItem(int position) {
-		return list == null ? null : list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder = null;
-		if (convertView == null) {
-			convertView = layoutInflater.inflate(R.layout.item_mylist, null);
-			holder = new ViewHolder();
-			holder.textView = (TextView) convertView.findViewById(R.id.tv);
-			holder.layout = (LinearLayout) convertView.findViewById(R.id.ll_layout);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-
-		//设置选中状态的颜色
-		if (selectedPosition == position) {
-			holder.textView.setTextColor(context.getResources().getColor(R.color.blue));
-			holder.layout.setBackgroundResource(R.drawable.bg_item_pressed);
-		} else {
-			holder.textView.setTextColor(context.getResources().getColor(R.color.gray_dark));
-			holder.layout.setBackgroundResource(R.drawable.bg_item_normal);
-		}
-		holder.textView.setText(list.get(position).getName());
-
-		return convertView;
-	}
-
-	//变色
-	public void setSelectedPosition(int position) {
-		selectedPosition = position;
-	}
-
-	class ViewHolder {
-		TextView textView;
-		LinearLayout layout;
-	}
-
 }

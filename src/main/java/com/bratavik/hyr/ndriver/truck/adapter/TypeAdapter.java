@@ -1,12 +1,6 @@
 package com.bratavik.hyr.ndriver.truck.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.common.entity.TypeModel;
@@ -14,70 +8,16 @@ import com.bratavik.hyr.ndriver.common.entity.TypeModel;
 import java.util.List;
 
 /**
- * Truck types (TypeModel) for the left list, with the row at selectedPosition highlighted.
+ * Truck types (TypeModel) for the left list.
  */
-public class TypeAdapter extends BaseAdapter {
-	LayoutInflater layoutInflater;
-	List<TypeModel> list;
-	private int selectedPosition = -1;//选中的position
-	Context context;
+public class TypeAdapter extends ChoiceAdapter<TypeModel> {
 
 	public TypeAdapter(Context context, List<TypeModel> list) {
-		super();
-		this.context = context;
-		this.list = list;
-		this.layoutInflater = LayoutInflater.from(context);
+		super(context, list, R.layout.item_mylist);
 	}
 
 	@Override
-	public int getCount() {
-		return list == null ? 0 : list.size();
+	protected String getText(TypeModel item) {
+		return item.getValue();
 	}
-
-	@Override
-	public Object getItem(int position) {
-		return list == null ? null : list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder = null;
-		if (convertView == null) {
-			convertView = layoutInflater.inflate(R.layout.item_mylist, null);
-			holder = new ViewHolder();
-			holder.textView = (TextView) convertView.findViewById(R.id.tv);
-			holder.layout = (LinearLayout) convertView.findViewById(R.id.ll_layout);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-
-		//设置选中状态的颜色
-		if (selectedPosition == position) {
-			holder.textView.setTextColor(context.getResources().getColor(R.color.blue));
-			holder.layout.setBackgroundResource(R.drawable.bg_item_pressed);
-		} else {
-			holder.textView.setTextColor(context.getResources().getColor(R.color.gray_dark));
-			holder.layout.setBackgroundResource(R.drawable.bg_item_normal);
-		}
-		holder.textView.setText(list.get(position).getValue());
-
-		return convertView;
-	}
-
-	//变色
-	public void setSelectedPosition(int position) {
-		selectedPosition = position;
-	}
-
-	class ViewHolder {
-		TextView textView;
-		LinearLayout layout;
-	}
-
 }
