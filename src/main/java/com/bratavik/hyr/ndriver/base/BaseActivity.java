@@ -154,27 +154,21 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * 拍照或从相册选择. Without crop the camera writes APP_IMAGE_PATH/image.jpg (request 0) and the
-     * gallery answers request 1; with crop both answer request 2, the camera writing the file
-     * named by "tempName" in the "temp" preferences.
+     * 拍照或从相册选择: the camera writes APP_IMAGE_PATH/image.jpg (request 0), the gallery answers
+     * request 1.
      */
-    public void showPicturePicker(Context context, final boolean isCrop) {
+    public void showPicturePicker(Context context, boolean isCrop) {
         new AlertDialog.Builder(context).setTitle("选择图片")
                 .setItems(new String[]{"拍照", "从相册选择"}, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            String fileName = isCrop ? System.currentTimeMillis() + ".jpg" : "image.jpg";
-                            if (isCrop) {
-                                getSharedPreferences("temp", MODE_PRIVATE).edit().putString("tempName", fileName).apply();
-                            }
                             new File(Constants.APP_IMAGE_PATH).mkdirs();
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constants.APP_IMAGE_PATH, fileName)));
-                            startActivityForResult(intent, isCrop ? 2 : 0);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constants.APP_IMAGE_PATH, "image.jpg")));
+                            startActivityForResult(intent, 0);
                         } else {
-                            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            startActivityForResult(intent, isCrop ? 2 : 1);
+                            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
                         }
                     }
                 }).show();
