@@ -608,7 +608,7 @@ public class Backend {
         final double lat = p.optDouble("lat", 0), lng = p.optDouble("lng", 0);
         if (u != null) locate(u, p);
         List<Goods> open = new ArrayList<Goods>();
-        for (Goods g : goods.values()) if (status(g) < 40) open.add(g);
+        for (Goods g : goods.values()) if (status(g) < 40 && km(lat, lng, g.fromlat, g.fromlng) <= CITY_KM) open.add(g);
         Collections.sort(open, new Comparator<Goods>() {
             @Override
             public int compare(Goods a, Goods b) {

@@ -52,6 +52,7 @@ public class PushReceiver extends PushMessageReceiver {
                     UserUtil.setDeal(context, true);
                     UserUtil.setDealId(context, id);
                     intent.setClass(context, OrderDetailActivity.class);
+                    intent.putExtra("flag", false);// 详情页的flag是倒计时开关
                     text = "您抢的货源已成交";
                 } else if ("lock".equals(type)) {
                     text = "货源已被重新锁定";
