@@ -1,0 +1,207 @@
+package com.bratavik.hyr.ndriver.setting;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+
+import com.baidu.android.pushservice.PushManager;
+import com.bratavik.hyr.ndriver.AppCase;
+import com.bratavik.hyr.ndriver.R;
+import com.bratavik.hyr.ndriver.common.constant.Constants;
+import com.bratavik.hyr.ndriver.common.utility.PushUtil;
+import com.bratavik.hyr.ndriver.common.utility.UserUtil;
+import com.bratavik.hyr.ndriver.login.LoginActivity;
+import com.bratavik.hyr.ndriver.login.VerifyActivity;
+import com.bratavik.hyr.ndriver.login.VerifyWaitActivity;
+import com.bratavik.hyr.ndriver.main.activity.MainActivity;
+import com.bratavik.hyr.ndriver.service.VerifyService;
+import com.bratavik.hyr.ndriver.setting.activity.ProfileActivity;
+import com.bratavik.hyr.ndriver.setting.activity.ProfileDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import backend.Backend;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileTest extends AppCase {
+
+    private static final String P = "13800000021";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void loggedOutProfileSendsTheDriverToLogin() {
+        ProfileActivity p = start(ProfileActivity.class);
+        assertEquals("点此登录", text(p, R.id.tv_profile_name));
+        assertEquals("赢积分/抢生意的神器!", text(p, R.id.tv_profile_company));
+        assertTrue(p.findViewById(R.id.ll_login_tip).isShown());
+        assertFalse(p.findViewById(R.id.ll_profile_exit).isShown());
+        click(p, R.id.ll_profile_info);
+        assertEquals(LoginActivity.class.getName(), nextName(p));
+        p.toMoneyActivity(null);
+        assertEquals("请先注册登录", toast());
+        assertEquals(LoginActivity.class.getName(), nextName(p));
+    }
+
+    @Test
+    public void profileRowRoutesByTheServersStatus() {
+        login(P);
+        ProfileActivity p = start(ProfileActivity.class);
+        click(p, R.id.ll_profile_info);
+        assertEquals(VerifyActivity.class.getName(), nextName(p));
+        backend.user(P).status = 2;
+        click(p, R.id.ll_profile_info);
+        assertEquals(VerifyWaitActivity.class.getName(), nextName(p));
+        assertEquals(2, UserUtil.getStatus(app));
+        backend.approveDriver(P);
+        click(p, R.id.ll_profile_info);
+        assertEquals(ProfileDetailActivity.class.getName(), nextName(p));
+        assertEquals(3, UserUtil.getStatus(app));
+    }
+
+    @Test
+    public void plainEditReachesTheServerAndTheProfileShowsIt() {
+        driver(P);
+        backend.user(P).belong_company = "北京顺达物流";
+        ProfileActivity p = start(ProfileActivity.class);
+        click(p, R.id.ll_profile_info);
+        Activity d = next(p);
+        type(d, R.id.et_detail_name, "李师傅");
+        click(d, R.id.tv_detail_verify);
+        assertEquals("车牌号不能为空", toast());
+        type(d, R.id.et_detail_carnum, "京A12345");
+        click(d, R.id.tv_detail_verify);
+        Backend.User u = backend.user(P);
+        assertEquals("李师傅", u.realname);
+        assertEquals("京A12345", u.carnum);
+        MainActivity m = (MainActivity) next(d);
+        settle(1000);
+        m.toProfileActivity(null);
+        p = (ProfileActivity) next(m);
+        assertEquals("李师傅", text(p, R.id.tv_profile_name));
+        assertEquals("北京顺达物流", text(p, R.id.tv_profile_company));
+        assertEquals("100", text(p, R.id.tv_profile_money_num));
+        assertTrue(p.findViewById(R.id.ll_profile_exit).isShown());
+    }
+
+    @Test
+    public void photoEditUploadsThroughVerifyService() throws Exception {
+        Robolectric.setupContentProvider(Media.class, "media");
+        driver(P);
+        ProfileDetailActivity d = start(ProfileDetailActivity.class);
+        click(d, R.id.ll_detail_card);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = shadowOf(d).getNextStartedActivityForResult().intent;
+        FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(d).receiveResult(camera, Activity.RESULT_OK, null);
+        settle(500);
+        type(d, R.id.et_detail_name, "李师傅");
+        type(d, R.id.et_detail_carnum, "京A12345");
+        click(d, R.id.tv_detail_verify);
+        Robolectric.buildService(VerifyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        settle(1500);
+        Backend.User u = backend.user(P);
+        assertEquals(2, u.status);
+        assertEquals("京A12345", u.carnum);
+        byte[] sent = Files.readAllBytes(new File(Constants.APP_IMAGE_PATH + "comp/head_pic.jpg").toPath());
+        assertArrayEquals(sent, read(u.head_pic));
+        assertEquals(VerifyWaitActivity.class.getName(), nextName(d));
+        assertEquals(2, UserUtil.getStatus(app));
+    }
+
+    @Test
+    public void logoutTellsTheServerDropsTheSessionAndStopsPush() {
+        driver(P);
+        MainActivity m = start(MainActivity.class);
+        assertTrue(PushUtil.hasRegister(app));
+        backend.user(P).online = true;
+        m.toProfileActivity(null);
+        ProfileActivity p = (ProfileActivity) next(m);
+        click(p, R.id.ll_profile_exit);
+        assertFalse(backend.user(P).online);
+        assertFalse(UserUtil.isLogin(app));
+        assertFalse(PushUtil.hasRegister(app));
+        assertFalse(PushManager.isPushEnabled(app));
+        Intent login = shadowOf(p).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(1, login.getIntExtra("status", 0));
+    }
+
+    /** The phone's media store: a file handed to the camera keeps its path. */
+    public static class Media extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    private static String nextName(Activity a) {
+        settle(300);
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static byte[] read(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+}
