@@ -34,19 +34,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     public static Backend backend;
-    private static int gpsPort;
 
     /** The app's application, started on a host whose servers run and whose settings point at them. */
     public static class App extends HyrApplication {
         @Override
         public void onCreate() {
             try {
-                if (backend != null) backend.stop();
-                backend = new Backend();
-                backend.start(gpsPort);
-                gpsPort = backend.getSocketPort();
-                System.setProperty("hyr.socket.ip", "127.0.0.1");
-                System.setProperty("hyr.socket.port", "" + gpsPort);
+                if (backend == null) {
+                    backend = new Backend();
+                    backend.start();
+                    System.setProperty("hyr.socket.ip", "127.0.0.1");
+                    System.setProperty("hyr.socket.port", "" + backend.getSocketPort());
+                }
+                backend.reset();
                 getSharedPreferences("hyr_driver", MODE_PRIVATE).edit()
                         .putString("key_app_requesturl", backend.getUrl()).commit();
                 backend.setPushContext(this);

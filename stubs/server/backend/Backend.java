@@ -136,11 +136,9 @@ public class Backend {
 
     // ------------------------------------------------------------------ life cycle
 
-    /** Starts both servers on 127.0.0.1; the GPS server on gpsPort (0: any free port). */
-    public synchronized void start(int gpsPort) throws Exception {
-        File raw = new File(root, "src/main/res/raw");
-        cities = readJson(raw, "city");
-        dicts = readJson(raw, "dict");
+    /** Starts both servers on 127.0.0.1 (any free ports). */
+    public synchronized void start() throws Exception {
+        reset();
         InetAddress local = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(local, 0), 0);
         http.createContext("/", new HttpHandler() {
@@ -152,7 +150,7 @@ public class Backend {
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
         http.start();
-        gps = new ServerSocket(gpsPort, 50, local);
+        gps = new ServerSocket(0, 50, local);
         Thread acceptor = new Thread("gps-accept") {
             @Override
             public void run() {
@@ -173,9 +171,17 @@ public class Backend {
         };
         acceptor.setDaemon(true);
         acceptor.start();
-        if (version == null) {
-            setUpgrade(22, "1.0.22", "当前最新版本", false, sampleApk());
-        }
+    }
+
+    /** Forgets all state, as a freshly started stand-in: the data of res/raw and version 22 only. */
+    public synchronized void reset() throws Exception {
+        File raw = new File(root, "src/main/res/raw");
+        cities = readJson(raw, "city");
+        dicts = readJson(raw, "dict");
+        for (Map<?, ?> m : Arrays.asList(users, goods, captchas, sms, files)) m.clear();
+        for (List<?> l : Arrays.asList(complaints, appraisals, raffles, pushes, frames)) l.clear();
+        pushContext = null;
+        setUpgrade(22, "1.0.22", "当前最新版本", false, sampleApk());
     }
 
     public synchronized void stop() {
