@@ -106,6 +106,7 @@ public class Backend {
     private HttpServer http;
     private ExecutorService pool;
     private ServerSocket gps;
+    private Thread acceptor;
     private final File root;
     private final Random random = new Random();
     private final Gson gson = new Gson();
@@ -153,7 +154,7 @@ public class Backend {
         http.setExecutor(pool);
         http.start();
         gps = new ServerSocket(gpsPort, 50, local);
-        Thread acceptor = new Thread("gps-accept") {
+        acceptor = new Thread("gps-accept") {
             @Override
             public void run() {
                 while (!gps.isClosed()) {
@@ -183,7 +184,8 @@ public class Backend {
         if (pool != null) pool.shutdownNow();
         try {
             if (gps != null) gps.close();
-        } catch (IOException e) {
+            if (acceptor != null) acceptor.join(); // the port is free once accept has returned
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -205,8 +205,6 @@ public class TruckMapActivity extends BaseActivity {
 
                 View view = LayoutInflater.from(mContext).inflate(R.layout.bg_pop, null);
                 TextView tvCarnum = (TextView) view.findViewById(R.id.tv_pop_carnum);
-                // The "driver" key is never put into the bundle by refreshMap, so that part of the
-                // text is always "null".
                 tvCarnum.setText(bundle.getString("carnum"));
                 TextView tvInfo = (TextView) view.findViewById(R.id.tv_pop_info);
                 tvInfo.setText(bundle.getString("driver") + "  " + bundle.getString("carriagetype") + "  " + bundle.getString("length") + "米");
@@ -252,6 +250,7 @@ public class TruckMapActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putInt("index", truckList.indexOf(truck));
                 bundle.putString("carnum", truck.getCarnum());
+                bundle.putString("driver", truck.getRealname());
                 bundle.putString("length", truck.getLength());
                 bundle.putString("carriagetype", truck.getCarriagetype());
                 bundle.putBoolean("expanded", false);

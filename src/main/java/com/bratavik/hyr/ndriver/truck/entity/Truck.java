@@ -7,6 +7,8 @@ public class Truck {
 
     private String carnum; // 车牌号
 
+    private String realname; // 司机
+
     private String carriagetype; // 车型
 
     private String length; // 车长
@@ -21,6 +23,10 @@ public class Truck {
 
     public String getCarnum() {
         return carnum;
+    }
+
+    public String getRealname() {
+        return realname;
     }
 
     public String getCarriagetype() {
