@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -152,7 +153,14 @@ public class Backend {
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
         http.start();
-        gps = new ServerSocket(gpsPort, 50, local);
+        for (int i = 0; gps == null; i++) {
+            try {
+                gps = new ServerSocket(gpsPort, 50, local);
+            } catch (BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(20); // the last run's server on this port may still be closing
+            }
+        }
         Thread acceptor = new Thread("gps-accept") {
             @Override
             public void run() {
