@@ -42,7 +42,7 @@ public class Host {
             try {
                 if (backend == null) {
                     backend = new Backend();
-                    backend.start();
+                    backend.start(0);
                     System.setProperty("hyr.socket.ip", "127.0.0.1");
                     System.setProperty("hyr.socket.port", "" + backend.getSocketPort());
                 }

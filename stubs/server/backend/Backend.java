@@ -106,6 +106,7 @@ public class Backend {
     private HttpServer http;
     private ExecutorService pool;
     private ServerSocket gps;
+    private Thread acceptor;
     private final File root;
     private final Random random = new Random();
     private final Gson gson = new Gson();
@@ -136,8 +137,8 @@ public class Backend {
 
     // ------------------------------------------------------------------ life cycle
 
-    /** Starts both servers on 127.0.0.1 (any free ports). */
-    public synchronized void start() throws Exception {
+    /** Starts both servers on 127.0.0.1; the GPS server on gpsPort (0: any free port). */
+    public synchronized void start(int gpsPort) throws Exception {
         reset();
         InetAddress local = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(local, 0), 0);
@@ -150,8 +151,8 @@ public class Backend {
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
         http.start();
-        gps = new ServerSocket(0, 50, local);
-        Thread acceptor = new Thread("gps-accept") {
+        gps = new ServerSocket(gpsPort, 50, local);
+        acceptor = new Thread("gps-accept") {
             @Override
             public void run() {
                 while (!gps.isClosed()) {
@@ -189,7 +190,8 @@ public class Backend {
         if (pool != null) pool.shutdownNow();
         try {
             if (gps != null) gps.close();
-        } catch (IOException e) {
+            if (acceptor != null) acceptor.join(); // the port is free once accept has returned
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
