@@ -1,7 +1,12 @@
 package com.bratavik.hyr.ndriver;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Map;
 
 import backend.Backend;
 import host.Host;
@@ -37,6 +46,50 @@ public abstract class AppCase {
     public void host() {
         backend = Host.backend;
         BaseActivity.isStartPush = false;
+        Robolectric.setupContentProvider(Media.class, "media");
+    }
+
+    /**
+     * The phone's media store, as a camera intent of an app that targets SDK 22 needs it: a file
+     * handed to the camera keeps its path.
+     */
+    public static class Media extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
     }
 
     protected static void settle(long ms) {
@@ -112,6 +165,13 @@ public abstract class AppCase {
         login(phone);
         backend.approveDriver(phone);
         UserUtil.setStatus(RuntimeEnvironment.getApplication(), 3);
+    }
+
+    /** The stand-in's minute between two captchas for the phone passes. */
+    protected void minutePasses(String phone) {
+        Map<String, String[]> captchas = ReflectionHelpers.getField(backend, "captchas");
+        String[] c = captchas.get(phone);
+        c[1] = "" + (Long.parseLong(c[1]) - 60 * 1000);
     }
 
     /** Goods posted by an owner, its places known to the phone's geocoder. */

@@ -14,11 +14,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.Map;
 
-import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 
@@ -34,9 +31,7 @@ public class RulesTest extends AppCase {
         assertEquals(1, code(url.replace("hyr.mobile.getUserInfo", "hyr.mobile.getRaffleList")));
 
         // a minute later the driver logs in again (as on another phone): the old token is stale
-        Field captchas = Backend.class.getDeclaredField("captchas");
-        captchas.setAccessible(true);
-        ((Map<?, ?>) captchas.get(backend)).clear();
+        minutePasses("13800000061");
         login("13800000061");
         assertEquals(2, code(url));
         assertEquals(0, code(userInfo()));

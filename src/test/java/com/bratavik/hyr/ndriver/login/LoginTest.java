@@ -21,11 +21,8 @@ import com.bratavik.hyr.ndriver.main.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,10 +92,10 @@ public class LoginTest extends AppCase {
     public void loginRoutesByTheAuditStatus() throws Exception {
         login(PHONE);
         backend.user(PHONE).status = 2;
-        minutePasses();
+        minutePasses(PHONE);
         assertEquals(VerifyWaitActivity.class.getName(), started(login(PHONE)));
         backend.approveDriver(PHONE);
-        minutePasses();
+        minutePasses(PHONE);
         assertEquals(MainActivity.class.getName(), started(login(PHONE)));
     }
 
@@ -107,7 +104,7 @@ public class LoginTest extends AppCase {
         login(PHONE);
         HyrApplication.getHyrApp().exit();
         backend.freezeDriver(PHONE);
-        minutePasses();
+        minutePasses(PHONE);
         LoginActivity a = login(PHONE);
         assertEquals("您的账户已被冻结，请联系客服", toast());
         assertNull(started(a));
@@ -136,15 +133,6 @@ public class LoginTest extends AppCase {
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
-    }
-
-    /** The server's minute between two captchas for PHONE passes. */
-    @SuppressWarnings("unchecked")
-    private void minutePasses() throws Exception {
-        Field f = Backend.class.getDeclaredField("captchas");
-        f.setAccessible(true);
-        String[] c = ((Map<String, String[]>) f.get(backend)).get(PHONE);
-        c[1] = "" + (Long.parseLong(c[1]) - 60 * 1000);
     }
 
     /** An SMS arrives in the inbox. */

@@ -1,14 +1,10 @@
 package com.bratavik.hyr.ndriver.login;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -18,14 +14,11 @@ import com.bratavik.hyr.ndriver.common.utility.UserUtil;
 import com.bratavik.hyr.ndriver.main.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import backend.Backend;
 
@@ -37,7 +30,6 @@ public class VerifyTest extends AppCase {
 
     @Test
     public void papersUploadAndTheDriverWaitsForTheAudit() throws Exception {
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         Activity verify = next(login("13812345678"));
         type(verify, R.id.et_verify_name, "张师傅");
         type(verify, R.id.et_verify_phone, "13900000009");
@@ -86,58 +78,10 @@ public class VerifyTest extends AppCase {
         ShadowActivity.IntentForResult camera = shadowOf(verify).getNextStartedActivityForResult();
         Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.BLUE);
-        OutputStream out = new FileOutputStream(Media.file((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        OutputStream out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(verify).receiveResult(camera.intent, Activity.RESULT_OK, null);
         settle(500);
-    }
-
-    /** The phone's media store: a scanned file gets a content Uri. */
-    public static class Media extends ContentProvider {
-        private static final List<String> files = new ArrayList<String>();
-
-        static String file(Uri uri) {
-            return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            files.add(arg);
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + files.size()));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            files.clear();
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -3,13 +3,9 @@ package com.bratavik.hyr.ndriver.setting;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.baidu.android.pushservice.PushManager;
@@ -108,7 +104,6 @@ public class ProfileTest extends AppCase {
 
     @Test
     public void photoEditUploadsThroughVerifyService() throws Exception {
-        Robolectric.setupContentProvider(Media.class, "media");
         driver(P);
         ProfileDetailActivity d = start(ProfileDetailActivity.class);
         click(d, R.id.ll_detail_card);
@@ -149,46 +144,6 @@ public class ProfileTest extends AppCase {
         Intent login = shadowOf(p).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(1, login.getIntExtra("status", 0));
-    }
-
-    /** The phone's media store: a file handed to the camera keeps its path. */
-    public static class Media extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
     }
 
     private static String nextName(Activity a) {
