@@ -41,7 +41,7 @@ public class Launch {
         post("上海", "浦东新区世纪大道100号", 31.2304, 121.4737, "杭州", "西湖区文三路", 30.2741, 120.1551, "601", "705");
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(4000);
+        Host.settle(8000);
 
         View content = activity.findViewById(android.R.id.content);
         System.out.println("---- " + activity.getClass().getSimpleName());
