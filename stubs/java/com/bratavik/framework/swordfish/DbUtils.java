@@ -61,8 +61,9 @@ public class DbUtils {
             for (Object entity : entities) {
                 List<Field> fields = columns(entity.getClass());
                 String table = getTableName(entity.getClass());
-                StringBuilder defs = new StringBuilder(), cols = new StringBuilder(), marks = new StringBuilder();
-                Object[] args = new Object[fields.size()];
+                StringBuilder defs = new StringBuilder(), cols = new StringBuilder(), marks = new StringBuilder(),
+                        sets = new StringBuilder();
+                Object[] args = new Object[fields.size()], byId = new Object[fields.size() + 1];
                 for (int i = 0; i < fields.size(); i++) {
                     Field f = fields.get(i);
                     Class<?> t = f.getType();
@@ -73,10 +74,14 @@ public class DbUtils {
                             .append("id".equals(f.getName()) ? " PRIMARY KEY" : "");
                     cols.append(sep).append('"').append(f.getName()).append('"');
                     marks.append(sep).append('?');
-                    args[i] = f.get(entity);
+                    sets.append(sep).append('"').append(f.getName()).append("\"=?");
+                    args[i] = byId[i] = f.get(entity);
+                    if ("id".equals(f.getName())) byId[fields.size()] = args[i];
                 }
                 db.execSQL("CREATE TABLE IF NOT EXISTS \"" + table + "\" (" + defs + ")");
-                db.execSQL("INSERT OR REPLACE INTO \"" + table + "\" (" + cols + ") VALUES (" + marks + ")", args);
+                // a row whose id exists is changed where it is, so the table keeps its order
+                db.execSQL("UPDATE \"" + table + "\" SET " + sets + " WHERE \"id\"=?", byId);
+                db.execSQL("INSERT OR IGNORE INTO \"" + table + "\" (" + cols + ") VALUES (" + marks + ")", args);
             }
             if (allowTransaction) {
                 db.setTransactionSuccessful();

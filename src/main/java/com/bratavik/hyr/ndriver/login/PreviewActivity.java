@@ -97,6 +97,8 @@ public class PreviewActivity extends BaseActivity {
 
 		mMapView = (MapView) findViewById(R.id.bmapView);// 地图展示
 		tvPost = (TextView) findViewById(R.id.tv_preview_post);
+		tvPost.setVisibility(View.VISIBLE);
+		findViewById(R.id.pb).setVisibility(View.GONE);
 		tvPost.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeSet;
 
 import backend.Backend;
 import host.Host;
@@ -97,7 +97,7 @@ public class BackgroundTest extends AppCase {
     }
 
     private static String dict(String type) {
-        TreeSet<String> set = new TreeSet<String>();
+        List<String> set = new ArrayList<String>();
         for (DictModel d : DictSyncHelper.getDictByType(type)) set.add(d.getId() + "=" + d.getValue());
         return set.toString();
     }

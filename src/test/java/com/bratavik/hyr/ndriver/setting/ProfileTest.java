@@ -136,6 +136,7 @@ public class ProfileTest extends AppCase {
         backend.user(P).online = true;
         m.toProfileActivity(null);
         ProfileActivity p = (ProfileActivity) next(m);
+        assertFalse(p.findViewById(R.id.tv_profile_company).isShown());
         click(p, R.id.ll_profile_exit);
         assertFalse(backend.user(P).online);
         assertFalse(UserUtil.isLogin(app));
@@ -144,6 +145,8 @@ public class ProfileTest extends AppCase {
         Intent login = shadowOf(p).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(1, login.getIntExtra("status", 0));
+        p.setView(); // onResume, back from the login screen
+        assertTrue(p.findViewById(R.id.tv_profile_company).isShown());
     }
 
     private static String nextName(Activity a) {

@@ -72,6 +72,8 @@ public class TruckTest extends AppCase {
     @Test
     public void previewMarksTheDeviceAndGreetsOnTap() {
         PreviewActivity preview = start(PreviewActivity.class);
+        assertTrue(preview.findViewById(R.id.tv_preview_post).isShown());
+        assertEquals(View.GONE, preview.findViewById(R.id.pb).getVisibility());
         assertEquals(39.9087, HyrApplication.getHyrApp().getCurrLocation().getLatitude(), 1e-6);
         List<ImageView> markers = markers(preview);
         assertEquals(1, markers.size());

@@ -181,14 +181,13 @@ public class ProfileActivity extends BaseActivity {
 
     public void setView() {
         user = UserUtil.getUser(this);
+        tvCompany.setVisibility(View.VISIBLE);
         // A stored user without a token is shown as logged out.
         if (user != null && !isEmpty(user.getToken())) {
             llLoginTip.setVisibility(View.GONE);
             llExit.setVisibility(View.VISIBLE);
             tvName.setText(user.getRealname());
             if (isEmpty(user.getBelong_company())) {
-                // Once hidden here, tvCompany is not made visible again by the logged-out branch,
-                // which only changes its text and color.
                 tvCompany.setVisibility(View.GONE);
             } else {
                 tvCompany.setText(user.getBelong_company());
