@@ -29,7 +29,7 @@ import host.Host;
 
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Host.App.class, shadows = Host.Places.class)
+@Config(sdk = 35, application = Host.App.class, shadows = {Host.Places.class, Host.Pictures.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Launch {

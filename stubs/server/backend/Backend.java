@@ -1,12 +1,15 @@
 /*
  * Stands in for the app's servers: the HTTP API behind Urls.getMopHostUrl() (api.php, hyr.mobile.* and
- * mop.* methods), the Baidu push server's delivery side and the GPS socket server of SocketConstants.
+ * mop.* methods), the Baidu push server's delivery side, the SMS gateway (captcha SMS into the phone's
+ * inbox) and the GPS socket server of SocketConstants.
  * State lives in memory; owner-side acts are plain Java calls.
  */
 package backend;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -49,6 +52,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -205,7 +209,10 @@ public class Backend {
         return gps.getLocalPort();
     }
 
-    /** Pushes are broadcast to this context's package on the main looper; without it they are only recorded. */
+    /**
+     * Pushes are broadcast to this context's package and captcha SMS put into its phone's inbox
+     * (content://sms/inbox), on the main looper; without it they are only recorded.
+     */
     public synchronized void setPushContext(Context context) {
         pushContext = context;
     }
@@ -532,6 +539,17 @@ public class Backend {
         captchas.put(phone, new String[]{code.toString(), "" + now, ""});
         String text = authMark + (authMark.contains(":") ? "" : ":") + code + "，10分钟内有效。【" + companyMark + "】";
         sms.put(phone, text);
+        final ContentValues row = new ContentValues();
+        row.put("address", "106900000000");
+        row.put("body", text);
+        row.put("date", now);
+        row.put("type", 1);
+        onPhone(new Consumer<Context>() {
+            @Override
+            public void accept(Context ctx) {
+                ctx.getContentResolver().insert(Uri.parse("content://sms/inbox"), row);
+            }
+        });
         System.out.println("[SMS " + phone + "] " + text);
         return reply(0, "验证码已发送", null);
     }
@@ -806,13 +824,23 @@ public class Backend {
         final String json = msg.toString();
         pushes.add(json);
         System.out.println("[PUSH " + to.phone + "] " + json);
+        onPhone(new Consumer<Context>() {
+            @Override
+            public void accept(Context ctx) {
+                ctx.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE")
+                        .setPackage(ctx.getPackageName()).putExtra("message_string", json));
+            }
+        });
+    }
+
+    /** Runs on the phone's main looper what reaches it (pushes, SMS); without the push context nothing does. */
+    private void onPhone(final Consumer<Context> delivery) {
         final Context ctx = pushContext;
         if (ctx == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ctx.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE")
-                        .setPackage(ctx.getPackageName()).putExtra("message_string", json));
+                delivery.accept(ctx);
             }
         });
     }

@@ -1,12 +1,7 @@
 package com.bratavik.hyr.ndriver;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.Map;
 
 import backend.Backend;
@@ -37,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * position in Beijing); helpers drive it as a driver would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Host.App.class, shadows = Host.Places.class)
+@Config(sdk = 35, application = Host.App.class, shadows = {Host.Places.class, Host.Pictures.class})
 public abstract class AppCase {
 
     protected Backend backend;
@@ -46,50 +40,6 @@ public abstract class AppCase {
     public void host() {
         backend = Host.backend;
         BaseActivity.isStartPush = false;
-        Robolectric.setupContentProvider(Media.class, "media");
-    }
-
-    /**
-     * The phone's media store, as a camera intent of an app that targets SDK 22 needs it: a file
-     * handed to the camera keeps its path.
-     */
-    public static class Media extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
     }
 
     protected static void settle(long ms) {

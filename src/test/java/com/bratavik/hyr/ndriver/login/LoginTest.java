@@ -1,13 +1,8 @@
 package com.bratavik.hyr.ndriver.login;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,10 +14,8 @@ import com.bratavik.hyr.ndriver.common.utility.UserUtil;
 import com.bratavik.hyr.ndriver.main.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.concurrent.TimeUnit;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,17 +106,13 @@ public class LoginTest extends AppCase {
 
     @Test
     public void theCaptchaSmsFillsTheCode() {
-        Robolectric.setupContentProvider(Sms.class, MessageConstant.CONTENT_URI.getAuthority());
         LoginActivity a = start(LoginActivity.class);
         type(a, R.id.et_login_phone, PHONE);
         click(a, R.id.tv_login_code);
         settle(500);
-        receive("您的验证码1234【城市司机】", 1);
+        assertEquals(backend.lastSms(PHONE).split(":")[1].substring(0, 4), text(a, R.id.et_login_code));
+        receive("您的验证码1234【城市司机】");
         assertEquals("短信格式有误，请手动输入验证码", toast());
-        assertEquals("", text(a, R.id.et_login_code));
-        String sms = backend.lastSms(PHONE);
-        receive(sms, 2);
-        assertEquals(sms.split(":")[1].substring(0, 4), text(a, R.id.et_login_code));
     }
 
     private static String started(Activity from) {
@@ -135,55 +124,14 @@ public class LoginTest extends AppCase {
         shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
     }
 
-    /** An SMS arrives in the inbox. */
-    private static void receive(String body, long date) {
+    /** An SMS arrives in the phone's inbox. */
+    private static void receive(String body) {
         ContentValues v = new ContentValues();
         v.put("type", 1);
         v.put("address", "10690000");
         v.put("body", body);
-        v.put("date", date);
-        v.put("protocol", 0);
+        v.put("date", System.currentTimeMillis());
         HyrApplication.getHyrApp().getContentResolver().insert(MessageConstant.CONTENT_URI, v);
         settle(200);
-    }
-
-    /** The phone's SMS store. */
-    public static class Sms extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table sms (_id integer primary key, type int, address text, body text, date int,"
-                    + " thread_id int, read int default 0, protocol int)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("sms", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = db.insert("sms", null, values);
-            getContext().getContentResolver().notifyChange(uri, null);
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

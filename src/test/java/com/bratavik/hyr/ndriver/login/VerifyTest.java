@@ -1,11 +1,15 @@
 package com.bratavik.hyr.ndriver.login;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bratavik.hyr.ndriver.AppCase;
@@ -14,11 +18,14 @@ import com.bratavik.hyr.ndriver.common.utility.UserUtil;
 import com.bratavik.hyr.ndriver.main.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 import backend.Backend;
 
@@ -29,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VerifyTest extends AppCase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void papersUploadAndTheDriverWaitsForTheAudit() throws Exception {
         Activity verify = next(login("13812345678"));
         type(verify, R.id.et_verify_name, "张师傅");
@@ -44,8 +52,10 @@ public class VerifyTest extends AppCase {
         shadowOf(verify).receiveResult(pickType, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals("厢式,2.5米", text(verify, R.id.tv_verify_length_type));
 
-        photo(verify, R.id.ll_verify_card);
-        photo(verify, R.id.ll_verify_signboard);
+        photo(verify, R.id.ll_verify_card, false);
+        photo(verify, R.id.ll_verify_signboard, true);
+        ImageView thumbnail = (ImageView) verify.findViewById(R.id.iv_verify_sign);
+        assertEquals(32, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
         click(verify, R.id.tv_login_next);
         settle(1000);
 
@@ -54,7 +64,8 @@ public class VerifyTest extends AppCase {
         assertEquals("13900000009", u.from_recommand_no);
         assertEquals("601", u.carriagetype);
         assertEquals("702", u.length);
-        assertTrue(u.head_pic.length() > 0 && u.business_card.length() > 0);
+        assertTrue(u.head_pic.length() > 0);
+        assertEquals(640, BitmapFactory.decodeStream(new URL(u.business_card).openStream()).getWidth());
         assertEquals(2, u.status);
         assertEquals(2, UserUtil.getStatus(verify));
 
@@ -71,17 +82,22 @@ public class VerifyTest extends AppCase {
         l.performItemClick(l.getChildAt(position), position, position);
     }
 
-    /** The driver takes a photo with the phone's camera. */
-    private static void photo(Activity verify, int id) throws Exception {
+    /** The driver takes a photo with the phone's camera (400x300), or picks one from its gallery (640x480). */
+    private static void photo(Activity verify, int id, boolean gallery) throws Exception {
         click(verify, id);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowActivity.IntentForResult camera = shadowOf(verify).getNextStartedActivityForResult();
-        Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.BLUE);
-        OutputStream out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(gallery ? 1 : 0);
+        ShadowActivity.IntentForResult asked = shadowOf(verify).getNextStartedActivityForResult();
+        Bitmap shot = Bitmap.createBitmap(gallery ? 640 : 400, gallery ? 480 : 300, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(gallery ? Color.RED : Color.BLUE);
+        String file = gallery ? new File(verify.getCacheDir(), "gallery.jpg").getPath()
+                : ((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        OutputStream out = new FileOutputStream(file);
         shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        shadowOf(verify).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ContentValues picked = new ContentValues();
+        picked.put(MediaStore.Images.Media.DATA, file);
+        Uri uri = verify.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picked);
+        shadowOf(verify).receiveResult(asked.intent, Activity.RESULT_OK, gallery ? new Intent().setData(uri) : null);
         settle(500);
     }
 }
