@@ -17,6 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import backend.Backend;
 
@@ -24,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainTest extends AppCase {
@@ -107,6 +112,23 @@ public class MainTest extends AppCase {
         settle(500);
         assertFalse(backend.user(P).online);
         assertNull(backend.user(P).bdUserId);
+    }
+
+    @Test
+    public void closedHomeStopsItsTimers() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.pause().stop().destroy();
+        for (String name : new String[]{"pushTimer", "locTimer"}) {
+            try {
+                ((Timer) ReflectionHelpers.getField(home.get(), name)).schedule(new TimerTask() {
+                    public void run() {
+                    }
+                }, 60000);
+                fail(name + " still runs");
+            } catch (IllegalStateException cancelled) {
+                // a cancelled timer takes no task
+            }
+        }
     }
 
     private static int dot(ViewGroup dots, int i) {

@@ -57,6 +57,7 @@ public class WebTest extends AppCase {
     public void loadedPageListsWinnersLoggedOutButRaffleLeadsToLogin() throws Exception {
         WebActivity web = open();
         WebView wv = (WebView) web.findViewById(R.id.wv);
+        assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("https://"));
         shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
         settle(500);
         assertEquals(View.GONE, web.findViewById(R.id.pb).getVisibility());

@@ -57,4 +57,11 @@ public class CityTest extends AppCase {
         for (int id : NAMES) shown.add(text(c, id));
         assertEquals(new HashSet<String>(Arrays.asList(names)), shown);
     }
+
+    @Test
+    public void confirmWithoutAStoredUserAsksForLogin() {
+        CityActivity c = start(CityActivity.class);
+        click(c, R.id.ll_title_next);
+        assertEquals("请先注册登录", toast());
+    }
 }

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,6 +128,33 @@ public class ProfileTest extends AppCase {
         assertArrayEquals(sent, read(u.head_pic));
         assertEquals(VerifyWaitActivity.class.getName(), nextName(d));
         assertEquals(2, UserUtil.getStatus(app));
+    }
+
+    @Test
+    public void cancelledPhotoPickLeavesAPlainEdit() {
+        driver(P);
+        ProfileDetailActivity d = start(ProfileDetailActivity.class);
+        click(d, R.id.ll_detail_card);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        type(d, R.id.et_detail_name, "李师傅");
+        type(d, R.id.et_detail_carnum, "京A12345");
+        click(d, R.id.tv_detail_verify);
+        assertEquals("京A12345", backend.user(P).carnum);
+        assertEquals(MainActivity.class.getName(), nextName(d));
+    }
+
+    @Test
+    public void cropResultsWithoutDataLeaveTheScreenUp() {
+        driver(P);
+        ProfileDetailActivity d = start(ProfileDetailActivity.class);
+        ReflectionHelpers.callInstanceMethod(d, "onActivityResult", ClassParameter.from(int.class, 2),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+        Intent crop = shadowOf(d).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        shadowOf(d).receiveResult(crop, Activity.RESULT_OK, null);
+        shadowOf(d).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("outputX", 400));
+        assertFalse(d.isFinishing());
     }
 
     @Test

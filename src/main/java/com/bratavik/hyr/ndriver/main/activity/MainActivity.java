@@ -65,11 +65,12 @@ public class MainActivity extends BaseActivity {
     // 绑定百度服务
     private Timer pushTimer = new Timer();
     /**
-     * Runs locTask every 30 seconds; it is never cancelled in onDestroy.
+     * Runs locTask every 30 seconds; it is cancelled in onDestroy.
      */
     private Timer locTimer = new Timer();
     /**
-     * Retries push binding every 3 seconds until a bind response with code 0 cancels pushTimer.
+     * Retries push binding every 3 seconds until a bind response with code 0 or onDestroy cancels
+     * pushTimer.
      */
     private TimerTask pushTask = new TimerTask() {
         @Override
@@ -158,6 +159,8 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        pushTimer.cancel();
+        locTimer.cancel();
         if (mLocationClient != null) {
             mLocationClient.stop();
         }
@@ -218,7 +221,7 @@ public class MainActivity extends BaseActivity {
             }
             tipList.add(tp);
 
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(tp.getLayoutParams());
             layoutParams.leftMargin = 5;
             layoutParams.rightMargin = 5;
 
@@ -269,7 +272,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 绑定百度服务
      */
-    private void bindPush() {
+    private synchronized void bindPush() {
         // The registered flag is set before the request is sent, so concurrent timer ticks do not
         // send duplicate binds. Failure handlers clear it so a later tick retries.
         if (PushUtil.hasRegister(mContext)) return;

@@ -55,7 +55,7 @@ public class WebActivity extends BaseActivity {
 
     private static final int REFRESH_COIN = 4;
 
-    private static final String LOTTERY_URL = "http://raffle-test.example/raffle/lottery.html";
+    private static final String LOTTERY_URL = "https://raffle-test.example/raffle/lottery.html";
 
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -238,7 +238,7 @@ public class WebActivity extends BaseActivity {
             String scheme = uri.getScheme();
             Uri base = Uri.parse(LOTTERY_URL);
             return host != null && host.equalsIgnoreCase(base.getHost())
-                && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme));
+                && "https".equalsIgnoreCase(scheme);
         }
 
         @Override

@@ -239,8 +239,12 @@ public class CityActivity extends BaseActivity {
      * 提交常驻城市信息
      */
     private void submit() {
-        // No null check on the user here, unlike initData.
+        // Without a stored user, the same state initData guards against, nothing is sent.
         User user = UserUtil.getUser(mContext);
+        if (user == null) {
+            showToast("请先注册登录");
+            return;
+        }
         Map<String, String> params = new HashMap<String, String>();
         params.put("nickname", user.getRealname());
         params.put("from_recommand_no", user.getFrom_recommand_no());

@@ -167,7 +167,7 @@ public class ProfileActivity extends BaseActivity {
         });
 
         TextView money = (TextView) findViewById(R.id.tv_profile_money_num);
-        // The coin count is set once in onCreate and is not refreshed in onResume.
+        // The coin count is set here and refreshed in setView on every resume.
         money.setText(UserUtil.getCoin(this));
 
         llExit = (LinearLayout) findViewById(R.id.ll_profile_exit);
@@ -181,6 +181,7 @@ public class ProfileActivity extends BaseActivity {
 
     public void setView() {
         user = UserUtil.getUser(this);
+        ((TextView) findViewById(R.id.tv_profile_money_num)).setText(UserUtil.getCoin(this));
         tvCompany.setVisibility(View.VISIBLE);
         // A stored user without a token is shown as logged out.
         if (user != null && !isEmpty(user.getToken())) {

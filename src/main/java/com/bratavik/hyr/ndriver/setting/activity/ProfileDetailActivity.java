@@ -180,9 +180,6 @@ public class ProfileDetailActivity extends BaseActivity {
                 // handler use it to choose the target view and file name.
                 indexOfCamera = 0;
 
-                headPath = Constants.APP_IMAGE_PATH + "head_pic.jpg";
-                isHead = true;
-
                 // Drops any previous preview before a new one is picked, so a restore never shows
                 // a stale head image.
                 HyrApplication.setHead(null);
@@ -196,9 +193,6 @@ public class ProfileDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 indexOfCamera = 1;
-
-                cardPath = Constants.APP_IMAGE_PATH + "business_card.jpg";
-                isCard = true;
 
                 // Same as for the head photo: the old card preview is cleared before picking a new
                 // one.
@@ -399,8 +393,9 @@ public class ProfileDetailActivity extends BaseActivity {
                         }
 
                         // Product status picks the next screen: 1 and 4 go back to verification, 2
-                        // to the waiting screen, 3 to the main screen.
-                        int status = tmp.getProduct().getStatus();
+                        // to the waiting screen, 3 to the main screen. Without returned data the
+                        // stored status stands.
+                        int status = tmp != null ? tmp.getProduct().getStatus() : UserUtil.getStatus(mContext);
 
                         Intent intent = new Intent();
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -465,6 +460,16 @@ public class ProfileDetailActivity extends BaseActivity {
                     pb.setVisibility(View.VISIBLE);
                     setEnable(false);
 
+                    // Only a taken photo sets the row's file and flag, so a cancelled pick uploads
+                    // nothing.
+                    if (indexOfCamera == 0) {
+                        headPath = Constants.APP_IMAGE_PATH + "head_pic.jpg";
+                        isHead = true;
+                    } else {
+                        cardPath = Constants.APP_IMAGE_PATH + "business_card.jpg";
+                        isCard = true;
+                    }
+
                     ThreadUtil.getInstance().addTask(new Runnable() {
                         @Override
                         public void run() {
@@ -515,8 +520,10 @@ public class ProfileDetailActivity extends BaseActivity {
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        showToast("图片加载失败");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        showToast("图片加载失败");
                     }
                     break;
                 // When the returned intent carries no Uri, the file name saved under "tempName" in
@@ -527,7 +534,7 @@ public class ProfileDetailActivity extends BaseActivity {
                         uri = data.getData();
                     } else {
                         // 如果没有在intent中指定数据的Uri,则我们使用一个SharedPreferences中的文件名字
-                        SharedPreferences sp = getSharedPreferences("temp", 2);
+                        SharedPreferences sp = getSharedPreferences("temp", MODE_PRIVATE);
                         String fileName = sp.getString("tempName", "");
                         uri = Uri.fromFile(new File(Constants.APP_IMAGE_PATH, fileName));
                     }
@@ -539,15 +546,15 @@ public class ProfileDetailActivity extends BaseActivity {
 
                     // The cropped result is read from the returned file path first; if that gives
                     // no bitmap, the bitmap passed in the "data" extra is used.
-                    Uri photoUri = data.getData();
+                    Uri photoUri = data == null ? null : data.getData();
 
                     if (photoUri != null) {
                         bitmap = BitmapFactory.decodeFile(photoUri.getPath());
                     }
 
-                    if (bitmap == null) {
+                    if (bitmap == null && data != null) {
                         Bundle extra = data.getExtras();
-                        if (extra != null) {
+                        if (extra != null && extra.get("data") != null) {
                             bitmap = (Bitmap) extra.get("data");
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
@@ -578,7 +585,9 @@ public class ProfileDetailActivity extends BaseActivity {
         Cursor cursor = loader.loadInBackground();
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /**
