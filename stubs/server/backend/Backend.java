@@ -127,6 +127,8 @@ public class Backend {
     private final List<String> frames = new ArrayList<String>();
     private JSONObject cities = new JSONObject(), dicts = new JSONObject(), version;
     private String authMark = "", companyMark = "", apk;
+    private int failRanges;
+    private boolean wholeFiles;
     private Context pushContext;
     private int nextId = 1000;
 
@@ -186,6 +188,7 @@ public class Backend {
         for (Map<?, ?> m : Arrays.asList(users, goods, captchas, sms, files)) m.clear();
         for (List<?> l : Arrays.asList(complaints, appraisals, raffles, pushes, frames)) l.clear();
         pushContext = null;
+        setRangeAnswers(0, false);
         setUpgrade(22, "1.0.22", "当前最新版本", false, sampleApk());
     }
 
@@ -230,6 +233,12 @@ public class Backend {
         files.put(apk, bytes);
         version = new JSONObject().put("versionCode", versionCode).put("versionName", versionName)
                 .put("description", description).put("isForce", isForce);
+    }
+
+    /** Ranged file requests: the next failures of them are answered 500; with whole, all get the whole file (200). */
+    public synchronized void setRangeAnswers(int failures, boolean whole) {
+        failRanges = failures;
+        wholeFiles = whole;
     }
 
     // ------------------------------------------------------------------ owner side and state for callers
@@ -383,15 +392,19 @@ public class Backend {
 
     private void serveFile(HttpExchange ex, String name) throws IOException {
         byte[] b;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        boolean fail;
         synchronized (this) {
             b = files.get(name);
+            fail = range != null && failRanges > 0;
+            if (fail) failRanges--;
+            if (wholeFiles) range = null;
         }
-        if (b == null) {
-            send(ex, 404, "text/plain", new byte[0]);
+        if (b == null || fail) {
+            send(ex, fail ? 500 : 404, "text/plain", new byte[0]);
             return;
         }
         int from = 0, to = b.length - 1, code = 200;
-        String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=")) {
             String[] r = range.substring(6).split("-", 2);
             from = Integer.parseInt(r[0].trim());

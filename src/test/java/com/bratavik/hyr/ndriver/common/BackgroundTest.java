@@ -1,6 +1,8 @@
 package com.bratavik.hyr.ndriver.common;
 
 import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.bratavik.hyr.ndriver.AppCase;
 import com.bratavik.hyr.ndriver.common.entity.DictModel;
@@ -24,6 +26,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs HyrApplication.onCreate starts: GPS reporting, the keep-alive frame, dictionary and city sync. */
 public class BackgroundTest extends AppCase {
@@ -44,6 +47,13 @@ public class BackgroundTest extends AppCase {
         Backend.User u = backend.user("13800000051");
         assertEquals(39.92, u.lat, 1e-9);
         assertEquals(116.41, u.lng, 1e-9);
+    }
+
+    @Test
+    public void withoutTheRightToReadThePhoneStateTheDeviceIdIsThePushOne() {
+        String id = DeviceUtil.getDeviceId(app);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertEquals(id, DeviceUtil.getDeviceId(app));
     }
 
     @Test

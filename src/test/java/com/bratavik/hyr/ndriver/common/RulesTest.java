@@ -7,6 +7,7 @@ import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.network.RequestHelper;
 import com.bratavik.hyr.ndriver.common.utility.HttpUtil;
+import com.bratavik.hyr.ndriver.common.utility.StringUtil;
 import com.bratavik.hyr.ndriver.common.utility.UserUtil;
 import com.bratavik.hyr.ndriver.setting.activity.CityActivity;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +49,15 @@ public class RulesTest extends AppCase {
         assertEquals("深圳", text(city, R.id.tv_city_two));
         assertEquals("温州", text(city, R.id.tv_city_three));
         assertEquals("", text(city, R.id.tv_city_four));
+    }
+
+    @Test
+    public void mapValuesJoinWithTheSeparatorAndAnEmptyMapGivesAnEmptyText() {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        assertEquals("", StringUtil.map2StrWithPatter(map, ","));
+        map.put("a", "1");
+        map.put("b", "2");
+        assertEquals("1,2", StringUtil.map2StrWithPatter(map, ","));
     }
 
     private String userInfo() {

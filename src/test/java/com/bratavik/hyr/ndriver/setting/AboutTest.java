@@ -61,6 +61,42 @@ public class AboutTest extends AppCase {
     }
 
     @Test
+    public void aRangeWhoseRequestFailedIsFetchedAgainIntoTheFile() throws Exception {
+        backend.setRangeAnswers(2, false);
+        assertDownloadedAndInstalled(24);
+    }
+
+    @Test
+    public void aServerThatSendsTheWholeFileForEachRangeStillGivesTheRightFile() throws Exception {
+        backend.setRangeAnswers(0, true);
+        assertDownloadedAndInstalled(25);
+    }
+
+    @Test
+    public void cancellingTheDownloadInstallsNothing() throws Exception {
+        backend.setUpgrade(26, "1.0.26", "修复已知问题", false, new byte[300 * 1024]);
+        AboutActivity a = check();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_ok).performClick();
+        settle(200);
+        d.findViewById(R.id.btn_cancel).performClick();
+        settle(1500);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCutDownloadRecordIsShownAsAFailedDownloadAndNothingIsInstalled() throws Exception {
+        backend.setUpgrade(27, "1.0.27", "修复已知问题", false, new byte[1024]);
+        new File(Constants.APP_DOWNLOAD_PATH).mkdirs();
+        Files.write(new File(Constants.APP_DOWNLOAD_PATH, "hyr_driver_27.apk.history").toPath(), new byte[]{0, 0, 0, 5});
+        AboutActivity a = check();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        settle(1500);
+        assertEquals("下载失败，请检查网络后重试", toast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void cancellingAForcedUpgradeClosesTheApp() throws Exception {
         backend.setUpgrade(23, "1.0.23", "必须升级", true, new byte[1024]);
         AboutActivity a = check();
@@ -69,6 +105,19 @@ public class AboutTest extends AppCase {
         d.findViewById(R.id.btn_cancel).performClick();
         assertFalse(d.isShowing());
         assertTrue(a.isFinishing());
+    }
+
+    /** Offers versionCode, downloads it and checks that the whole APK was saved and its install opened. */
+    private void assertDownloadedAndInstalled(int versionCode) throws Exception {
+        byte[] apk = new byte[300 * 1024];
+        new Random().nextBytes(apk);
+        backend.setUpgrade(versionCode, "1.0." + versionCode, "修复已知问题", false, apk);
+        AboutActivity a = check();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        settle(2000);
+        File file = new File(Constants.APP_DOWNLOAD_PATH, "hyr_driver_" + versionCode + ".apk");
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        assertEquals(Uri.fromFile(file), shadowOf(a).getNextStartedActivity().getData());
     }
 
     /** Opens About from the profile and taps "check for updates" (taps within a second are dropped). */

@@ -63,16 +63,13 @@ public class CitySyncHelper {
                         InputStream inputStream = _context.getResources().openRawResource(R.raw.city);
                         byte[] buffer = new byte[inputStream.available()];
                         inputStream.read(buffer);
+                        inputStream.close();
                         String cityStr = new String(buffer, "UTF-8");
                         JSONObject cityposition = new JSONObject(cityStr);
                         cityposition.getString("updatetime");
 
                         JSONObject data = response.getJSONObject("data");
                         String updatetime = data.getString("updatetime");
-                        // The new updatetime is saved before the result is parsed, so if a later
-                        // parse or database step fails, the next sync still starts from this time
-                        // and does not re-request the failed changes.
-                        PrefUtil.saveStringPreferences(_context, "hyr_driver", "key_sys_dict_city_updatetime", updatetime);
 
                         List<Province> provinceList = new ArrayList<Province>();
                         List<City> cityList = new ArrayList<City>();
@@ -115,6 +112,9 @@ public class CitySyncHelper {
 
                             storeCities(_context, provinceList, cityList);
                         }
+                        // Saved only once the changes are stored, so a failed parse or save is
+                        // asked for again by the next sync.
+                        PrefUtil.saveStringPreferences(_context, "hyr_driver", "key_sys_dict_city_updatetime", updatetime);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -142,17 +142,18 @@ public class CitySyncHelper {
 
     /**
      * Seeds the database from the bundled raw resource, which has the same area, province and city
-     * layout as the server's data field. It also sets the updatetime that later syncs send.
+     * layout as the server's data field. Once they are stored, it sets the updatetime that later
+     * syncs send.
      */
     public static void initLocalData(Context context) {
         try {
             InputStream inputStream = context.getResources().openRawResource(R.raw.city);
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
             String cityStr = new String(buffer, "UTF-8");
             JSONObject data = new JSONObject(cityStr);
             String updatetime = data.getString("updatetime");
-            PrefUtil.saveStringPreferences(context, "hyr_driver", "key_sys_dict_city_updatetime", updatetime);
 
             List<Province> provinceList = new ArrayList<Province>();
             List<City> cityList = new ArrayList<City>();
@@ -190,6 +191,7 @@ public class CitySyncHelper {
 
                 storeCities(context, provinceList, cityList);
             }
+            PrefUtil.saveStringPreferences(context, "hyr_driver", "key_sys_dict_city_updatetime", updatetime);
 
         } catch (Exception e) {
             e.printStackTrace();

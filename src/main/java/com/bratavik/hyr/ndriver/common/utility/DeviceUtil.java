@@ -40,10 +40,14 @@ public class DeviceUtil {
      * @return id string
      */
     public static String getDeviceId(Context context) {
-        // Neither the TelephonyManager nor exceptions from getDeviceId are guarded, unlike
-        // getMacAddress.
+        // No telephony service, or no right to read the phone state, leaves the imei empty.
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = tm.getDeviceId();
+        String deviceId = null;
+        try {
+            deviceId = tm == null ? null : tm.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
 
         //Fall back to the push user id when no imei is available
         if (TextUtils.isEmpty(deviceId))

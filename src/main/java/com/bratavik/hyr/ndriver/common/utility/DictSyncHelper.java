@@ -202,6 +202,7 @@ public class DictSyncHelper {
 			InputStream inputStream = context.getResources().openRawResource(R.raw.dict);
 			byte[] buffer = new byte[inputStream.available()];
 			inputStream.read(buffer);
+			inputStream.close();
 			String dictStr = new String(buffer, "UTF-8");
 			JSONObject data = new JSONObject(dictStr);
 			List<DictModel> dict = new ArrayList<DictModel>();

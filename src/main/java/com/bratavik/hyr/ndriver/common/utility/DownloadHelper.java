@@ -103,6 +103,7 @@ public class DownloadHelper implements Runnable {
 				} catch (IOException e) {
 					error(ERROR_FILE);
 					e.printStackTrace();
+					return isInit;
 				}
 			} else {
 				startPos = new long[threadNum];
@@ -202,31 +203,36 @@ public class DownloadHelper implements Runnable {
 					fileItem[i].start();
 				} catch (IOException e) {
 					e.printStackTrace();
+					error(ERROR_FILE);
+					break;
 				}
 			}
 			// Each pass saves the current ranges, waits SLEEP_SECONDS ms, then marks COMPLETE
-			// unless some Task is not over yet.
+			// once every Task is over, unless finish or an error came first.
 			while (isConnected() && status < STATE_FINISH) {
 				try {
 					writePosInfo();
 					Thread.sleep(SLEEP_SECONDS);
-					status = STATE_COMPLETE;
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				boolean over = true;
 				for (int i = 0; i < startPos.length; i++) {
 					if (!fileItem[i].isOver()) {
-						status = STATE_START;
+						over = false;
 						break;
 					}
 				}
+				if (over && status < STATE_FINISH) {
+					status = STATE_COMPLETE;
+				}
 			}
-			sendMsg(STATE_COMPLETE);
 			// The history file is removed only after a full download; one retry is made before
 			// SIGNAL_DELETE is sent.
 			if (status == STATE_COMPLETE) {
+				sendMsg(STATE_COMPLETE);
 				if (!deleteFile(historyFile)) {
 					if (!deleteFile(historyFile)) {
 						sendMsg(SIGNAL_DELETE);
@@ -297,14 +303,17 @@ public class DownloadHelper implements Runnable {
 	 */
 	private void readPosInfo() throws IOException {
 		DataInputStream dis = new DataInputStream(new FileInputStream(historyFile));
-		int startPosLength = dis.readInt();
-		startPos = new long[startPosLength];
-		endPos = new long[startPosLength];
-		for (int i = 0; i < startPosLength; i++) {
-			startPos[i] = dis.readLong();
-			endPos[i] = dis.readLong();
+		try {
+			int startPosLength = dis.readInt();
+			startPos = new long[startPosLength];
+			endPos = new long[startPosLength];
+			for (int i = 0; i < startPosLength; i++) {
+				startPos[i] = dis.readLong();
+				endPos[i] = dis.readLong();
+			}
+		} finally {
+			dis.close();
 		}
-		dis.close();
 	}
 
 	/**
@@ -314,12 +323,15 @@ public class DownloadHelper implements Runnable {
 	 */
 	private void writePosInfo() throws IOException {
 		DataOutputStream dos = new DataOutputStream(new FileOutputStream(historyFile));
-		dos.writeInt(startPos.length);
-		for (int i = 0; i < startPos.length; i++) {
-			dos.writeLong(fileItem[i].getStartPos());
-			dos.writeLong(fileItem[i].getEndPos());
+		try {
+			dos.writeInt(startPos.length);
+			for (int i = 0; i < startPos.length; i++) {
+				dos.writeLong(fileItem[i].getStartPos());
+				dos.writeLong(fileItem[i].getEndPos());
+			}
+		} finally {
+			dos.close();
 		}
-		dos.close();
 	}
 
 	// 返回-2表示响应码错误，-1表示连接异常
@@ -328,6 +340,8 @@ public class DownloadHelper implements Runnable {
 		try {
 			URL urlAddress = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) urlAddress.openConnection();
+			conn.setConnectTimeout(CONNECT_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setRequestProperty("Accept-Language", "en-us,en;q=0.7,zh-cn;q=0.3");
 			conn.setRequestProperty("Accept-Encoding", "utf-8");
 			conn.setRequestProperty("Accept-Charset", "ISO-8859-1,utf-8;q=0.7,*;q=0.7");
@@ -337,6 +351,7 @@ public class DownloadHelper implements Runnable {
 					size = conn.getContentLength();
 				}
 			}
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			size = -1;
@@ -381,7 +396,7 @@ public class DownloadHelper implements Runnable {
 		private long startPos; // 开始点
 		private long endPos; // 结束点
 		private int threadId; // 所属的线程号
-		private boolean isOver = false; // 任务是否结束
+		private volatile boolean isOver = false; // 任务是否结束
 
 		public Task(long startPos, long endPos, int threadId) throws IOException {
 			this.startPos = startPos;
@@ -392,12 +407,13 @@ public class DownloadHelper implements Runnable {
 
 		@Override
 		public void run() {
-			// A failed request is retried from the current startPos until the range is done or the
-			// task is marked over.
-			while (endPos > startPos && !isOver) {
+			// A failed request is retried from the current startPos until the range is done, the
+			// task is marked over, or the download is finished or has failed.
+			while (endPos > startPos && !isOver && status < STATE_FINISH) {
+				HttpURLConnection conn = null;
 				try {
 					URL urlAddress = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) urlAddress.openConnection();
+					conn = (HttpURLConnection) urlAddress.openConnection();
 					conn.setConnectTimeout(CONNECT_TIMEOUT);
 					conn.setReadTimeout(READ_TIMEOUT);
 					conn.setRequestProperty("Accept-Language", "en-us,en;q=0.7,zh-cn;q=0.3");
@@ -412,33 +428,46 @@ public class DownloadHelper implements Runnable {
 					InputStream is = conn.getInputStream();
 					byte[] buff = new byte[BUFF_LENGTH];
 					int length = -1;
+					// A server that ignores RANGE answers 200 with the whole file, so the bytes
+					// before startPos are passed over.
+					long skip = stateCode == HttpURLConnection.HTTP_OK ? startPos : 0;
+					while (skip > 0 && (length = is.read(buff, 0, (int) Math.min(BUFF_LENGTH, skip))) > 0) {
+						skip -= length;
+					}
 					Log.i(TAG, "#start#" + "Thread: " + threadId + ", startPos: " + startPos + ", endPos: " + endPos);
 					while ((length = is.read(buff)) > 0) {
-						if (startPos >= endPos || isOver) {
+						if (startPos >= endPos || isOver || status >= STATE_FINISH) {
 							break;
 						}
-						// A failed write returns -1 and moves startPos back by one byte, while
-						// downloadedSize still grows by length.
+						// Bytes past endPos belong to the next range and are neither written nor
+						// counted here; a failed write throws and stops the download.
+						length = (int) Math.min(length, endPos - startPos);
 						startPos += itemFile.write(buff, 0, length);
-						downloadedSize += length;
+						synchronized (DownloadHelper.this) {
+							downloadedSize += length;
+						}
 						sendMsg(SIGNAL_PROGRESS);
 					}
 					Log.i(TAG, "#over#" + "Thread: " + threadId + ", startPos: " + startPos + ", endPos: " + endPos);
 					Log.i(TAG, "Thread " + threadId + " is execute over!");
-					isOver = true;
+					// A stream that ended before endPos is asked for again from startPos.
+					isOver = startPos >= endPos;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					try {
-						if (itemFile != null) {
-							itemFile.close();
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
+					if (conn != null) {
+						conn.disconnect();
 					}
 				}
+			}
+			try {
+				if (itemFile != null) {
+					itemFile.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			// Covers a range that was already empty at start, e.g. one fully saved by an earlier
 			// run.
@@ -476,13 +505,14 @@ public class DownloadHelper implements Runnable {
 				itemFile.seek(pos);
 			}
 
-			public synchronized int write(byte[] buff, int start, int length) {
+			public synchronized int write(byte[] buff, int start, int length) throws IOException {
 				int written = -1;
 				try {
 					itemFile.write(buff, start, length);
 					written = length;
 				} catch (IOException e) {
-					e.printStackTrace();
+					error(ERROR_FILE);
+					throw e;
 				}
 				return written;
 			}

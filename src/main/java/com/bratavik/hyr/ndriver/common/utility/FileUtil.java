@@ -79,10 +79,13 @@ public class FileUtil {
 	public static byte[] loadFileData(String filename) {
 		try {
 			DataInputStream is = new DataInputStream(new FileInputStream(filename));
-			byte[] b = new byte[is.available()];
-			is.read(b);
-			is.close();
-			return b;
+			try {
+				byte[] b = new byte[is.available()];
+				is.read(b);
+				return b;
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			return null;
 		}

@@ -53,8 +53,8 @@ public class StringUtil {
 		for (String v : map.values()) {
 			sb.append(v + pattern);
 		}
-		// An empty map makes the start index negative, which throws.
-		return sb.delete(sb.length() - pattern.length(), sb.length()).toString();
+		// An empty map gives an empty string.
+		return sb.length() == 0 ? "" : sb.delete(sb.length() - pattern.length(), sb.length()).toString();
 	}
 
 }
