@@ -129,7 +129,7 @@ public class FileUtil {
 				e1.printStackTrace();
 			}
 		}
-		OutputStream outstream;
+		OutputStream outstream = null;
 		try {
 			outstream = new FileOutputStream(file, true);
 			OutputStreamWriter out = new OutputStreamWriter(outstream, "UTF-8");
@@ -137,6 +137,11 @@ public class FileUtil {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (outstream != null) outstream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 }
