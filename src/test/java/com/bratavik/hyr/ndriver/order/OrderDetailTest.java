@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -37,6 +40,7 @@ import host.Host;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +166,50 @@ public class OrderDetailTest extends AppCase {
         assertEquals("您已评价过该货源", toast());
         assertEquals("1", text(a, R.id.tv_order_comment));
         assertEquals(1, backend.getAppraisals().size());
+    }
+
+    @Test
+    public void aDetailWithoutItsOwnerAndASearchWithoutResultStillShowTheGoods() throws Exception {
+        driver(PHONE);
+        OrderDetailActivity a = start(OrderDetailActivity.class, new Intent(app, OrderDetailActivity.class).putExtra("id", "0"));
+        assertEquals("货源不存在", toast());
+        // the server's detail of goods whose owner it no longer knows
+        Handler h = ReflectionHelpers.getField(a, "mHandler");
+        Message m = h.obtainMessage(6);
+        m.getData().putString("response", "{\"code\":0,\"data\":{\"id\":\"0\",\"fromarea\":\"朝阳区望京\","
+                + "\"fromlat\":39.99,\"fromlng\":116.47,\"tolat\":39.82,\"tolng\":116.37,\"status\":20,\"userInfo\":null}}");
+        m.sendToTarget();
+        settle(300);
+        assertEquals("朝阳区望京", text(a, R.id.tv_order_address_begin));
+        click(a, R.id.ll_order_phone);
+        assertEquals("非法手机号", toast());
+        MapView map = (MapView) a.findViewById(R.id.bmapView);
+        int shown = map.getChildCount();
+        a.onGetDrivingRouteResult(null); // the search may answer nothing: the goods' own pins
+        assertEquals(shown + 2, map.getChildCount());
+    }
+
+    @Test
+    public void callsEndingWithoutALoadedOrderOrAfterTheDetailClosedAskNothing() throws Exception {
+        driver(PHONE);
+        ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        ActivityController<OrderDetailActivity> none = Robolectric.buildActivity(OrderDetailActivity.class,
+                new Intent(app, OrderDetailActivity.class).putExtra("id", "0")).setup();
+        settle(500);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        tm.setCallState(TelephonyManager.CALL_STATE_RINGING, OWNER);
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        settle(100);
+        none.pause().stop().destroy();
+
+        ActivityController<OrderDetailActivity> c = Robolectric.buildActivity(OrderDetailActivity.class, afterSnatch(snatched(true))).setup();
+        settle(500);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        c.pause().stop().destroy();
+        tm.setCallState(TelephonyManager.CALL_STATE_RINGING, OWNER);
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        settle(100);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

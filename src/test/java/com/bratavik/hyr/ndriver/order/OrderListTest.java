@@ -20,10 +20,12 @@ import com.bratavik.hyr.ndriver.login.LoginActivity;
 import com.bratavik.hyr.ndriver.main.activity.MainActivity;
 import com.bratavik.hyr.ndriver.order.activity.OrderDetailActivity;
 import com.bratavik.hyr.ndriver.order.activity.OrderListActivity;
+import com.bratavik.hyr.ndriver.order.adapter.OrderAdapter;
 import com.bratavik.hyr.ndriver.order.entity.Order;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -162,6 +164,32 @@ public class OrderListTest extends AppCase {
         assertTrue(UserUtil.getSpeak(a));
         assertFalse(SpeakManager.isClosed);
         assertEquals(R.drawable.voice_open, shadowOf(voice.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theGrabAdapterMarksNoOrderOfANewListAndShowsACancelledOneAsCancelled() {
+        OrderAdapter adapter = new OrderAdapter(RuntimeEnvironment.getApplication());
+        adapter.setData(Arrays.asList(order(10), order(10)));
+        adapter.setFlag(0, "click");
+        View row = adapter.getView(0, null, null);
+        assertEquals("已抢", status(row));
+        adapter.setData(Arrays.asList(order(10), order(70)));
+        row = adapter.getView(0, row, null);
+        assertEquals("抢", status(row));
+        assertTrue(row.findViewById(R.id.ll_order_status).isEnabled());
+        row = adapter.getView(1, row, null);
+        assertEquals("已取消", status(row));
+        assertFalse(row.findViewById(R.id.ll_order_status).isEnabled());
+    }
+
+    private static Order order(int status) {
+        Order o = new Order();
+        o.setStatus(status);
+        return o;
+    }
+
+    private static String status(View row) {
+        return ((TextView) row.findViewById(R.id.tv_order_status)).getText().toString();
     }
 
     /** Goods at growing distances (10 to 40 km), named 远处0.. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.bratavik.hyr.ndriver.AppCase;
@@ -90,5 +91,35 @@ public class OrderMyListTest extends AppCase {
         settle(800);
         assertEquals(21, rows.getWrappedAdapter().getCount());
         assertEquals("朝阳区0号", ((Order) rows.getItem(rows.getHeadersCount() + 20)).getFromarea());
+    }
+
+    @Test
+    public void aSecondTapWhileTheNextPageLoadsKeepsTheRowsAndThePage() throws Exception {
+        driver(PHONE);
+        for (int i = 0; i < 45; i++) snatched("朝阳区" + i + "号", "丰台区" + i + "号");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMyListActivity.class);
+        HeaderViewListAdapter rows = rows(start(OrderMyListActivity.class, intent.putExtra("order_status", 0)));
+        View more = rows.getView(rows.getHeadersCount() + 20, null, null);
+        more.performClick();
+        more.performClick();
+        settle(800);
+        assertEquals(40, rows.getWrappedAdapter().getCount());
+        more.performClick();
+        settle(800);
+        assertEquals(45, rows.getWrappedAdapter().getCount());
+    }
+
+    @Test
+    public void aCancelledOrderShowsAsCancelledInAReusedRow() throws Exception {
+        driver(PHONE);
+        backend.cancel(snatched("朝阳区望京", "丰台区新发地").id);
+        snatched("海淀区中关村", "通州区马驹桥"); // newest first: above the cancelled one
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMyListActivity.class);
+        ListAdapter rows = rows(start(OrderMyListActivity.class, intent.putExtra("order_status", 2))).getWrappedAdapter();
+        View row = rows.getView(0, null, null);
+        assertTrue(texts(row).contains("已抢"));
+        row = rows.getView(1, row, null);
+        assertTrue(texts(row), texts(row).contains("朝阳区望京") && texts(row).contains("已取消"));
+        assertFalse(row.findViewById(R.id.ll_order_status).isEnabled());
     }
 }

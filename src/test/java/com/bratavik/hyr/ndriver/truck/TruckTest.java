@@ -1,7 +1,9 @@
 package com.bratavik.hyr.ndriver.truck;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -67,6 +69,21 @@ public class TruckTest extends AppCase {
         markers.get(0).performClick();
         String pop = texts(map.findViewById(R.id.bmapView));
         assertTrue(pop, pop.endsWith("京A12345\n张师傅  厢式  4.2米\n"));
+    }
+
+    @Test
+    public void withoutAFixTheMapWaitsForOneInsteadOfSearchingAroundNowhere() {
+        login("13800000021");
+        Backend.User u = backend.user("13800000021");
+        u.located = true;
+        u.lat = 39.9100;
+        u.lng = 116.4000;
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        TruckMapActivity map = start(TruckMapActivity.class);
+        Host.place(39.9100, 116.4000, "北京", "北京市东城区东单北大街3号");
+        settle(1500);
+        assertEquals("1", text(map, R.id.tv_truck_number));
     }
 
     @Test

@@ -104,6 +104,8 @@ public class OrderDetailActivity extends BaseActivity implements
 
 	private boolean isCount = true;
 
+	private CountDownTimer timer;
+
 	private LinearLayout llVerify;
 
 	private LinearLayout llPhone;
@@ -168,12 +170,18 @@ public class OrderDetailActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// The receiver is unregistered here, matching the registration in onCreate. A second
-		// destroy without a fresh registration would throw.
+		// destroy without a fresh registration would throw. The call-state listener and the
+		// countdown are released too, so neither outlives the screen.
 		super.onDestroy();
 		if (mMapView != null) {
 			mMapView.onDestroy();
 		}
 		unregisterReceiver();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(listener,
+				PhoneStateListener.LISTEN_NONE);
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	private void initData() {
@@ -308,12 +316,14 @@ public class OrderDetailActivity extends BaseActivity implements
 			tvCounter.setVisibility(View.GONE);
 		}
 
-		tvContact.setText("电话联系" + "(" + contact.getRealname() + ")");
+		if (contact != null) {
+			tvContact.setText("电话联系" + "(" + contact.getRealname() + ")");
+		}
 
 		llPhone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (isEmpty(contact.getPhone())) {
+				if (contact == null || isEmpty(contact.getPhone())) {
 					showToast("非法手机号");
 				} else {
 					Intent intent = new Intent(
@@ -383,13 +393,13 @@ public class OrderDetailActivity extends BaseActivity implements
 			case TelephonyManager.CALL_STATE_IDLE: // 空闲
 				// An idle state after an outgoing call ends asks for an appraisal only while the
 				// order status is below 40. Resetting isOut to 0 stops the same call from asking
-				// twice.
-				if (isOut == 3 && order.getStatus() < 40) {
+				// twice. Without a loaded order there is nothing to appraise.
+				if (isOut == 3 && order != null && order.getStatus() < 40) {
 					showDialog();
 					isOut = 0;
 				} else if (hasShow) {
 					hasShow = false;
-				} else if (!isEmpty(contactNumber)
+				} else if (order != null && !isEmpty(contactNumber)
 						&& contactNumber.equals(order.getPhone())) {
 					if (order.getStatus() < 40) {
 						mHandler.sendEmptyMessage(SHOW_DIALOG);
@@ -441,8 +451,9 @@ public class OrderDetailActivity extends BaseActivity implements
 			}
 
 		}
-		// An ambiguous address draws no route; only the fallback markers above remain.
-		if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
+		// A null result or an ambiguous address draws no route; only the fallback markers above
+		// remain.
+		if (result == null || result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
 			// 起终点或途经点地址有岐义
 			return;
 		}
@@ -491,7 +502,7 @@ public class OrderDetailActivity extends BaseActivity implements
 	private void initTimer() {
 		// 60000 ms total, ticking every 1000 ms. The label shows whole seconds remaining, for
 		// example 59999 shows as 59. The counter is hidden when time runs out.
-		CountDownTimer timer = new CountDownTimer(60000, 1000) {
+		timer = new CountDownTimer(60000, 1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -668,9 +679,12 @@ public class OrderDetailActivity extends BaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pb.setVisibility(View.GONE);
+					showToast("无法获取订单信息");
 				}
 			} else if (msg.what == GET_DETAIL_FAILED) {
-
+				pb.setVisibility(View.GONE);
+				showToast(msg.getData().getString("response"));
 			}
 		}
 	}

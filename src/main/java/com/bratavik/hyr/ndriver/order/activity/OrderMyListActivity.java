@@ -96,10 +96,10 @@ public class OrderMyListActivity extends BaseActivity {
                     if (code == 0) {
                         String result = jsonObject.getJSONObject("data").getString("result");
 
-                        // The server sends an empty page as the literal "[]". A first load that
-                        // comes back as "[]" leaves the old rows in place and only shows the
-                        // toast.
-                        if (!"[]".equals(result)) {
+                        // The server sends an empty page as the literal "[]" (or a JSON null). A
+                        // first load that comes back empty leaves the old rows in place and only
+                        // shows the toast.
+                        if (!"[]".equals(result) && !"null".equals(result)) {
                             @SuppressWarnings("serial")
                             List<Order> orderList = new Gson().fromJson(result,
                                     new TypeToken<List<Order>>() {
@@ -176,10 +176,14 @@ public class OrderMyListActivity extends BaseActivity {
         footerView = (LinearLayout) LayoutInflater.from(mContext).inflate(
                 R.layout.item_more, null);
         // The footer button is the only way to load more pages, since pull gestures are switched
-        // off below. Each click moves page forward before the request is made.
+        // off below. Each click moves page forward before the request is made; a click while a
+        // "load more" is still waiting for its reply is ignored.
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (isMore) {
+                    return;
+                }
                 customClipLoading.setVisibility(View.VISIBLE);
                 page++;
                 isMore = true;

@@ -52,12 +52,12 @@ public class OrderAdapter extends BaseAdapter {
     }
 
     /**
-     * Appends one "no" flag for each row in the new list without clearing the old flags. Flags
-     * only grow in length and stay indexed by position, so a row that was marked "click" keeps
-     * that mark even after the data is replaced.
+     * Starts one "no" flag for each row in the new list. Flags are indexed by position, so the
+     * old ones are cleared, and a "click" mark does not pass to another order at that position.
      */
     public void setData(List<Order> orderList) {
         this.orderList = orderList;
+        flagList.clear();
         for (int i = 0; i < orderList.size(); i++) {
             flagList.add("no");
         }
@@ -85,8 +85,7 @@ public class OrderAdapter extends BaseAdapter {
         } else {
             ViewHolder viewHolder = null;
             // Rows are recycled. Each branch below resets the enabled state, background and text,
-            // so a reused view does not keep its old state. The only exception is status 70, which
-            // leaves whatever the previous row set.
+            // so a reused view does not keep its old state.
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.item_order, null);
@@ -136,7 +135,7 @@ public class OrderAdapter extends BaseAdapter {
             viewHolder.tvType.setText(order.getCarriagetype_name());
             viewHolder.tvMileage.setText("总里程" + order.getDistance() + "公里");
             // Statuses 10 and 30, and any value not listed, show a grab button that can be
-            // pressed. 20 shows as taken, and 40 to 60 show as a closed deal.
+            // pressed. 20 shows as taken, 40 to 60 show as a closed deal, and 70 as cancelled.
             if (order.getStatus() == 10) {
                 viewHolder.llStatus.setEnabled(true);
                 viewHolder.llStatus
@@ -171,6 +170,10 @@ public class OrderAdapter extends BaseAdapter {
                 viewHolder.tvStatus.setText("已成交");
             } else if (order.getStatus() == 70) {
                 // 已取消
+                viewHolder.llStatus.setEnabled(false);
+                viewHolder.llStatus.setBackgroundResource(R.drawable.btn_unable);
+                viewHolder.tvStatus.setTextSize(20);
+                viewHolder.tvStatus.setText("已取消");
             } else {
                 viewHolder.llStatus.setEnabled(true);
                 viewHolder.llStatus

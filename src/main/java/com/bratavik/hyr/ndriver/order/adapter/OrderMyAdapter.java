@@ -145,8 +145,7 @@ public class OrderMyAdapter extends BaseAdapter {
             viewHolder.tvType.setText(order.getCarriagetype_name());
             viewHolder.tvMileage.setText("总里程" + order.getDistance() + "公里");
 
-            // Uses the same status mapping as OrderAdapter. Status 70 leaves the recycled view's
-            // state unchanged here too.
+            // Uses the same status mapping as OrderAdapter, with 70 shown as cancelled.
             if (order.getStatus() == 10) {
                 viewHolder.llStatus.setEnabled(true);
                 viewHolder.llStatus
@@ -181,6 +180,10 @@ public class OrderMyAdapter extends BaseAdapter {
                 viewHolder.tvStatus.setText("已成交");
             } else if (order.getStatus() == 70) {
                 // 已取消
+                viewHolder.llStatus.setEnabled(false);
+                viewHolder.llStatus.setBackgroundResource(R.drawable.btn_unable);
+                viewHolder.tvStatus.setTextSize(20);
+                viewHolder.tvStatus.setText("已取消");
             } else {
                 viewHolder.llStatus.setEnabled(true);
                 viewHolder.llStatus

@@ -55,7 +55,8 @@ public class ComplaintActivity extends BaseActivity {
 	private ImageView ivSix;
 	
 	/**
-	 * Selected reason ids keyed by row name ("one".."four"); only keys present here are submitted.
+	 * Selected reason ids keyed by row name ("one".."four", "six"); only keys present here are
+	 * submitted.
 	 */
 	private Map<String, String> complaints = new HashMap<String, String>();
 	private String userId;
@@ -109,7 +110,7 @@ public class ComplaintActivity extends BaseActivity {
 		etName.setText(userName);
 		
 		// At least four dictionary entries are needed, since rows one to four read indexes 0 to 3;
-		// fewer entries, or a null list, throw during setup.
+		// fewer entries, or a null list, throw during setup. Row six reads index 4 when ticked.
 		complaintList = getDict("hyr_complaint.complaint_type");
 		// Row one starts selected, so its id is put in the map up front to agree with its tag of 1
 		// set below.
@@ -202,8 +203,8 @@ public class ComplaintActivity extends BaseActivity {
 		tvFour = (TextView) findViewById(R.id.tv_reason_four);
 		tvFour.setText(complaintList.get(3).getValue());
 		
-		// Rows five and six only toggle their icon; they never add anything to complaints, so they
-		// have no effect on what is submitted.
+		// Row five only toggles its icon: the reason dictionary has no entry for its text, so it
+		// adds nothing to complaints. Row six ("其他") is the dictionary's fifth entry.
 		llFive = (LinearLayout) findViewById(R.id.ll_reason_five);
 		llFive.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -229,9 +230,11 @@ public class ComplaintActivity extends BaseActivity {
 				if(status == 0){
 					ivSix.setImageResource(R.drawable.icon_radio_selected);
 					ivSix.setTag(1);
+					complaints.put("six", complaintList.get(4).getId());
 				}else{
 					ivSix.setImageResource(R.drawable.icon_radio_normal);
 					ivSix.setTag(0);
+					complaints.remove("six");
 				}
 			}
 		});

@@ -145,8 +145,8 @@ public class SelectAddressActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Loads the cities whose pid equals the province id, ordered by xnum; on error the previous
-	 * mCityList is returned unchanged.
+	 * Loads the cities whose pid equals the province id, ordered by xnum; on error it returns null,
+	 * so no city of another province is shown.
 	 */
 	private List<City> getCity(String pid) {
 		DbUtils mDbHelper = DbHelper.getDbUtils((short) 0);
@@ -155,6 +155,7 @@ public class SelectAddressActivity extends BaseActivity{
 					.where("pid", "=", pid).orderBy("xnum"));
 		} catch (DbException e) {
 			e.printStackTrace();
+			mCityList = null;
 		}
 		return mCityList;
 	}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratavik.hyr.ndriver.R;
@@ -64,9 +65,15 @@ public class TruckListActivity extends BaseActivity {
         mAdapter = new TruckAdapter(this);
 
         mListView = (PullToRefreshListView) findViewById(R.id.lv_nearby);
-        // BOTH allows pull-down and pull-up gestures, but no refresh listener is set, so they load
-        // nothing.
+        // BOTH allows pull-down and pull-up gestures. The rows are fixed, so a pull loads nothing
+        // and the listener only closes the loading header again.
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
+        mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                mListView.onRefreshComplete();
+            }
+        });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

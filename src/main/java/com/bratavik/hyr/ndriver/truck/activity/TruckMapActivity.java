@@ -313,8 +313,11 @@ public class TruckMapActivity extends BaseActivity {
         @Override
         public void onReceiveLocation(BDLocation location) {
             // The location is stored application-wide so that other screens and the onMapLoaded
-            // check can reuse it.
-            if (location != null && mMapView != null) {
+            // check can reuse it. Only a GPS or network fix counts; after a failed one the client
+            // keeps running until the next scan.
+            if (location != null && mMapView != null
+                    && (location.getLocType() == BDLocation.TypeGpsLocation
+                    || location.getLocType() == BDLocation.TypeNetWorkLocation)) {
                 HyrApplication.getHyrApp().setCurrLocation(location);
                 mLocationClient.stop();
                 if (flag) {
