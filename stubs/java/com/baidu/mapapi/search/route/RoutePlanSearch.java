@@ -30,6 +30,10 @@ public class RoutePlanSearch {
 		this.listener = listener;
 	}
 
+	public void destroy() {
+		listener = null;
+	}
+
 	public void drivingSearch(final DrivingRoutePlanOption option) {
 		final Geocoder geocoder = new Geocoder(ActivityThread.currentApplication());
 		new Thread() {

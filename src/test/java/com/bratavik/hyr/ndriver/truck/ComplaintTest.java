@@ -82,15 +82,17 @@ public class ComplaintTest extends AppCase {
     }
 
     @Test
-    public void theOtherReasonInTheLastRowIsSent() throws Exception {
+    public void theLastTwoRowsSendTheirReasons() throws Exception {
         driver(PHONE);
         Activity a = start(ComplaintActivity.class, new Intent(RuntimeEnvironment.getApplication(), ComplaintActivity.class)
                 .putExtra("id", "2001").putExtra("name", "王先生").putExtra("goods_id", "1005"));
         click(a, R.id.ll_reason_one);
+        click(a, R.id.ll_reason_five);
         click(a, R.id.ll_reason_six);
         click(a, R.id.tv_complaint_submit);
         settle(500);
         assertEquals("投诉成功", toast());
-        assertEquals("805", backend.getComplaints().get(0).get("complaint_id"));
+        assertEquals(new HashSet<String>(Arrays.asList("805", "806")),
+                new HashSet<String>(Arrays.asList(backend.getComplaints().get(0).get("complaint_id").split(","))));
     }
 }

@@ -170,8 +170,8 @@ public class OrderDetailActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// The receiver is unregistered here, matching the registration in onCreate. A second
-		// destroy without a fresh registration would throw. The call-state listener and the
-		// countdown are released too, so neither outlives the screen.
+		// destroy without a fresh registration would throw. The call-state listener, the
+		// countdown and the route search are released too, so none outlives the screen.
 		super.onDestroy();
 		if (mMapView != null) {
 			mMapView.onDestroy();
@@ -181,6 +181,9 @@ public class OrderDetailActivity extends BaseActivity implements
 				PhoneStateListener.LISTEN_NONE);
 		if (timer != null) {
 			timer.cancel();
+		}
+		if (mSearch != null) {
+			mSearch.destroy();
 		}
 	}
 

@@ -55,8 +55,7 @@ public class ComplaintActivity extends BaseActivity {
 	private ImageView ivSix;
 	
 	/**
-	 * Selected reason ids keyed by row name ("one".."four", "six"); only keys present here are
-	 * submitted.
+	 * Selected reason ids keyed by row name ("one".."six"); only keys present here are submitted.
 	 */
 	private Map<String, String> complaints = new HashMap<String, String>();
 	private String userId;
@@ -110,7 +109,8 @@ public class ComplaintActivity extends BaseActivity {
 		etName.setText(userName);
 		
 		// At least four dictionary entries are needed, since rows one to four read indexes 0 to 3;
-		// fewer entries, or a null list, throw during setup. Row six reads index 4 when ticked.
+		// fewer entries, or a null list, throw during setup. Rows five and six read indexes 4 and 5
+		// when ticked.
 		complaintList = getDict("hyr_complaint.complaint_type");
 		// Row one starts selected, so its id is put in the map up front to agree with its tag of 1
 		// set below.
@@ -203,8 +203,6 @@ public class ComplaintActivity extends BaseActivity {
 		tvFour = (TextView) findViewById(R.id.tv_reason_four);
 		tvFour.setText(complaintList.get(3).getValue());
 		
-		// Row five only toggles its icon: the reason dictionary has no entry for its text, so it
-		// adds nothing to complaints. Row six ("其他") is the dictionary's fifth entry.
 		llFive = (LinearLayout) findViewById(R.id.ll_reason_five);
 		llFive.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -213,9 +211,11 @@ public class ComplaintActivity extends BaseActivity {
 				if(status == 0){
 					ivFive.setImageResource(R.drawable.icon_radio_selected);
 					ivFive.setTag(1);
+					complaints.put("five", complaintList.get(4).getId());
 				}else{
 					ivFive.setImageResource(R.drawable.icon_radio_normal);
 					ivFive.setTag(0);
+					complaints.remove("five");
 				}
 			}
 		});
@@ -230,7 +230,7 @@ public class ComplaintActivity extends BaseActivity {
 				if(status == 0){
 					ivSix.setImageResource(R.drawable.icon_radio_selected);
 					ivSix.setTag(1);
-					complaints.put("six", complaintList.get(4).getId());
+					complaints.put("six", complaintList.get(5).getId());
 				}else{
 					ivSix.setImageResource(R.drawable.icon_radio_normal);
 					ivSix.setTag(0);
