@@ -74,7 +74,7 @@ public class Backend {
                 oftencity = "", from_recommand_no = "", head_pic = "", business_card = "", belong_company = "",
                 signboard = "", bdUserId, bdChannelId, deviceId, posTime;
         public int status = 1, coins, appraiseTotal, appraiseGood;
-        public boolean frozen, online, located;
+        public boolean frozen, online, located, noBasicInfo;
         public double lat, lng;
         public final List<JSONObject> coinRecords = new ArrayList<JSONObject>();
         public final List<String> recommended = new ArrayList<String>();
@@ -576,6 +576,7 @@ public class Backend {
             return ok(new JSONObject().put("code", 901).put("codeMsg", "您的账户已被冻结，请联系客服")
                     .put("id", u.id).put("token", u.token));
         }
+        if (u.noBasicInfo) return ok(new JSONObject().put("code", 903));
         return reply(0, "登录成功", user(u, true));
     }
 

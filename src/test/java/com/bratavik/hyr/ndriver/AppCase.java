@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bratavik.hyr.ndriver.base.BaseActivity;
+import com.bratavik.hyr.ndriver.common.sms.SMSObserver;
 import com.bratavik.hyr.ndriver.common.utility.UserUtil;
 import com.bratavik.hyr.ndriver.login.LoginActivity;
 
@@ -40,6 +41,7 @@ public abstract class AppCase {
     public void host() {
         backend = Host.backend;
         BaseActivity.isStartPush = false;
+        ReflectionHelpers.setStaticField(SMSObserver.class, "MAX_ID", 0);
     }
 
     protected static void settle(long ms) {

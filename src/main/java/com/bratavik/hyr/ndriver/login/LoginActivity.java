@@ -96,6 +96,20 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A countdown still running when the screen closes stops here, with the SMS watch it
+		// would have ended.
+		if (mTimeCount != null) {
+			mTimeCount.cancel();
+		}
+		if (mSmsObserver != null) {
+			getContentResolver().unregisterContentObserver(mSmsObserver);
+			mSmsObserver = null;
+		}
+	}
+
+	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Every touch hides the soft keyboard first and then dispatches normally, so tapping
 		// anywhere outside a field also closes the keyboard.
@@ -493,8 +507,8 @@ public class LoginActivity extends BaseActivity {
 							 *******************************************************************************************************/
 							int status = user.getProduct().getStatus();// 审核状态
 							// If status is outside 1 to 4, the intent has no target class, and
-							// startActivity will throw. The exception is caught and only printed
-							// below.
+							// startActivity will throw. The exception is caught below, which
+							// unlocks the inputs and says the login failed.
 							Intent intent = new Intent();
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -524,10 +538,9 @@ public class LoginActivity extends BaseActivity {
 								UserUtil.setId(mContext, id);
 								UserUtil.setToken(mContext, token);
 
-								// These intents name no component class, so startActivity cannot
-								// resolve them. The resulting exception falls into the catch
-								// below.
-								Intent intent = new Intent();
+								// The stored id and token are what VerifyActivity signs its upload
+								// with.
+								Intent intent = new Intent(mContext, VerifyActivity.class);
 								intent.putExtra("modetype", "901");
 								intent.putExtra("id", id);
 								intent.putExtra("token", token);
@@ -535,7 +548,7 @@ public class LoginActivity extends BaseActivity {
 								finish();
 
 							} else if (codenum == 903) {// 司机未提交基本信息
-								Intent intent = new Intent();
+								Intent intent = new Intent(mContext, VerifyActivity.class);
 								intent.putExtra("modetype", "903");
 								startActivity(intent);
 								finish();
@@ -548,6 +561,8 @@ public class LoginActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					resetCount();
+					showToast("登录失败，请重试");
 				}
 			} else if (msg.what == LOGIN_FAILED) {
 				resetCount();

@@ -125,12 +125,17 @@ public class PreviewActivity extends BaseActivity {
 		mMapView.showScaleControl(false); // 去掉比例尺
 		mMapView.showZoomControls(true);// 显示放大缩小按钮
 		mBaiduMap = mMapView.getMap();
+		mBaiduMap.setMyLocationEnabled(true); // 开启定位图层
 
 		// 地图单击事件回调接口
 		mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
 			@Override
 			public void onMapClick(LatLng latLng) {
 				mBaiduMap.hideInfoWindow();
+				// 还原被点击标点的图标
+				if (marker != null) {
+					marker.setIcon(defaultBitmap);
+				}
 			}
 
 			@Override
@@ -143,6 +148,7 @@ public class PreviewActivity extends BaseActivity {
 			public boolean onMarkerClick(Marker marker) {
 				Bundle bundle = marker.getExtraInfo();
 				marker.setIcon(pressedBitmap);
+				PreviewActivity.this.marker = marker;
 
 				// 生成一个TextView用户在地图中显示InfoWindow
 				final TextView location = new TextView(getApplicationContext());

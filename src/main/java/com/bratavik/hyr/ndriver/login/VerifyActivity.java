@@ -150,11 +150,16 @@ public class VerifyActivity extends BaseActivity {
                 showToast(response);
             } else if (msg.what == PIC_TAKE_SUCCESS) {
                 // indexOfCamera was set by the last picker click, so the thumbnail goes to the
-                // head or card view it belongs to.
-                if (indexOfCamera == 0) {
+                // head or card view it belongs to, and the photo the camera branch saved under the
+                // fixed name counts as chosen. With no readable photo sBitmap is null: nothing is set.
+                if (sBitmap != null && indexOfCamera == 0) {
                     ivHead.setImageBitmap(sBitmap);
-                } else if (indexOfCamera == 1) {
+                    headPath = Constants.APP_IMAGE_PATH + "head_pic.jpg";
+                    isHead = true;
+                } else if (sBitmap != null && indexOfCamera == 1) {
                     ivCard.setImageBitmap(sBitmap);
+                    cardPath = Constants.APP_IMAGE_PATH + "business_card.jpg";
+                    isCard = true;
                 }
                 pb.setVisibility(View.GONE);
                 // Re-enables the inputs that the camera branch of onActivityResult disabled while
@@ -252,10 +257,6 @@ public class VerifyActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 indexOfCamera = 0;
-                // The path and flag are set before any picture is chosen, so validate() passes
-                // once the picker has been opened even if it is cancelled.
-                headPath = Constants.APP_IMAGE_PATH + "head_pic.jpg";
-                isHead = true;
                 // Drops the cached head bitmap so restore() won't show a stale image for the new
                 // choice.
                 HyrApplication.setHead(null);
@@ -270,10 +271,6 @@ public class VerifyActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 indexOfCamera = 1;
-                // Fixed file name; the camera branch writes the full photo under this name when
-                // indexOfCamera is 1.
-                cardPath = Constants.APP_IMAGE_PATH + "business_card.jpg";
-                isCard = true;
                 HyrApplication.setCard(null);
                 showPicturePicker(VerifyActivity.this, false);
             }
@@ -467,13 +464,18 @@ public class VerifyActivity extends BaseActivity {
                         public void run() {
                             // 获取bitmap
                             Bitmap bitmap = BitmapFactory.decodeFile(Constants.APP_IMAGE_PATH + "image.jpg");
-                            // The thumbnail is 1/20 of each side, for example a 4000x3000 photo
-                            // becomes 200x150.
-                            sBitmap = ImageUtil.zoomBitmap(bitmap, bitmap.getWidth() / 20, bitmap.getHeight() / 20);
-                            // 保存位图到文件
-                            String s = indexOfCamera == 0 ? "head_pic.jpg" : "business_card.jpg";
-                            ImageUtil.savePhotoToSDCard(bitmap,
-                                Constants.APP_IMAGE_PATH, s);
+                            // A missing or unreadable photo leaves sBitmap null, and the handler
+                            // only unlocks the inputs.
+                            sBitmap = null;
+                            if (bitmap != null) {
+                                // The thumbnail is 1/20 of each side, for example a 4000x3000 photo
+                                // becomes 200x150.
+                                sBitmap = ImageUtil.zoomBitmap(bitmap, bitmap.getWidth() / 20, bitmap.getHeight() / 20);
+                                // 保存位图到文件
+                                String s = indexOfCamera == 0 ? "head_pic.jpg" : "business_card.jpg";
+                                ImageUtil.savePhotoToSDCard(bitmap,
+                                    Constants.APP_IMAGE_PATH, s);
+                            }
 
                             // 通知界面显示缩略图
                             mHandler.sendEmptyMessage(PIC_TAKE_SUCCESS);
@@ -583,7 +585,9 @@ public class VerifyActivity extends BaseActivity {
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         // Reads the DATA column of the first row as the file path.
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /**

@@ -100,8 +100,19 @@ public class LoginTest extends AppCase {
         minutePasses(PHONE);
         LoginActivity a = login(PHONE);
         assertEquals("您的账户已被冻结，请联系客服", toast());
-        assertNull(started(a));
+        assertEquals(VerifyActivity.class.getName(), started(a));
         assertNull(UserUtil.getUser(a));
+    }
+
+    @Test
+    public void aDriverWithoutBasicInfoIsSentToFillItIn() throws Exception {
+        login(PHONE);
+        HyrApplication.getHyrApp().exit();
+        backend.user(PHONE).noBasicInfo = true;
+        minutePasses(PHONE);
+        LoginActivity a = login(PHONE);
+        assertEquals(VerifyActivity.class.getName(), started(a));
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -111,7 +122,10 @@ public class LoginTest extends AppCase {
         click(a, R.id.tv_login_code);
         settle(500);
         assertEquals(backend.lastSms(PHONE).split(":")[1].substring(0, 4), text(a, R.id.et_login_code));
-        receive("您的验证码1234【城市司机】");
+        type(a, R.id.et_login_code, "");
+        receive(2, "好的"); // the driver sends an SMS: the captcha is not filled in again
+        assertEquals("", text(a, R.id.et_login_code));
+        receive(1, "您的验证码1234【城市司机】");
         assertEquals("短信格式有误，请手动输入验证码", toast());
     }
 
@@ -124,10 +138,10 @@ public class LoginTest extends AppCase {
         shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
     }
 
-    /** An SMS arrives in the phone's inbox. */
-    private static void receive(String body) {
+    /** An SMS arrives in the phone's inbox (type 1), or the phone sends one (type 2). */
+    private static void receive(int type, String body) {
         ContentValues v = new ContentValues();
-        v.put("type", 1);
+        v.put("type", type);
         v.put("address", "10690000");
         v.put("body", body);
         v.put("date", System.currentTimeMillis());

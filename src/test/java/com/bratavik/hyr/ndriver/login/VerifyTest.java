@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -74,6 +75,25 @@ public class VerifyTest extends AppCase {
         click(wait, R.id.tv_login_go);
         assertEquals(MainActivity.class.getName(), shadowOf(wait).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wait.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatNeverCameIsNotTakenAsChosen() throws Exception {
+        Activity verify = next(login("13812345678"));
+        type(verify, R.id.et_verify_name, "张师傅");
+        click(verify, R.id.ll_verify_card); // the picker is closed without a choice
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        click(verify, R.id.ll_verify_signboard); // the camera says OK but left no photo
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult asked = shadowOf(verify).getNextStartedActivityForResult();
+        new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        shadowOf(verify).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        settle(500);
+        assertEquals(View.GONE, verify.findViewById(R.id.pb).getVisibility());
+        assertTrue(verify.findViewById(R.id.ll_verify_card).isEnabled());
+        click(verify, R.id.tv_login_next);
+        assertEquals("请上传照片", toast());
     }
 
     private static void pick(Activity a, int list, int position) {

@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LocationUploader {
 
@@ -48,46 +48,56 @@ public class LocationUploader {
      * 发送Socket数据
      */
     public void uploadLocation() {
-        mQueue = new LinkedList<String>();
+        mQueue = new ConcurrentLinkedQueue<String>();
         Thread thread = new Thread() {
             @Override
             public void run() {
-                Socket socket = null;
-                try {
-                    socket = new Socket(SEND_IP, SEND_PORT);
-                    OutputStream os = socket.getOutputStream();
-                    while (true) {
-                        if (!mQueue.isEmpty() && NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
-                            String str = mQueue.poll();
-                            if (str != null) {
-                                os.write(str.getBytes());
-                                os.flush();
-                                LocationPersistents.sLastLng = Double.parseDouble(str.split("\\|")[3]);//上次记录的经度
-                                LocationPersistents.sLastLat = Double.parseDouble(str.split("\\|")[4]);//上次记录的纬度
-                                LocationPersistents.sLastType = Integer.parseInt(str.split("\\|")[7].split(",")[1].split(":")[1]);//上次记录的定位类型
+                // A failed connect or write closes the socket and connects again 10 s later; the
+                // frame that was being sent stays first in the queue until a write succeeds.
+                while (true) {
+                    Socket socket = null;
+                    try {
+                        socket = new Socket(SEND_IP, SEND_PORT);
+                        OutputStream os = socket.getOutputStream();
+                        while (true) {
+                            if (!mQueue.isEmpty() && NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
+                                String str = mQueue.peek();
+                                if (str != null) {
+                                    os.write(str.getBytes());
+                                    os.flush();
+                                    mQueue.poll();
+                                    LocationPersistents.sLastLng = Double.parseDouble(str.split("\\|")[3]);//上次记录的经度
+                                    LocationPersistents.sLastLat = Double.parseDouble(str.split("\\|")[4]);//上次记录的纬度
+                                    LocationPersistents.sLastType = Integer.parseInt(str.split("\\|")[7].split(",")[1].split(":")[1]);//上次记录的定位类型
+                                }
+                            } else {
+                                try {
+                                    //休眠，不发送消息
+                                    Thread.sleep(10 * 1000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        } else {
+                        }
+                    } catch (UnknownHostException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (socket != null && !socket.isClosed()) {
                             try {
-                                //休眠，不发送消息
-                                Thread.sleep(10 * 1000);
-                            } catch (InterruptedException e) {
+                                socket.close();
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
-                } catch (UnknownHostException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } finally {
-                    if (socket != null && !socket.isClosed()) {
-                        try {
-                            socket.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                    try {
+                        //休眠，稍后重新连接
+                        Thread.sleep(10 * 1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
-                    interrupt();
                 }
             }
         };

@@ -51,6 +51,8 @@ public class SMSObserver extends ContentObserver {
 
 		Cursor cursor = mResolver.query(MessageConstant.CONTENT_URI,
 				PROJECTION, String.format(SELECTION, MAX_ID), null, "date DESC");
+		if (cursor == null)
+			return;
 		boolean hasDone = false;
 		// Rows arrive newest first; i counts rows read, so the scan stops after at most 12 rows
 		// (break once i exceeds MAX_NUMS).
@@ -61,10 +63,11 @@ public class SMSObserver extends ContentObserver {
 			String phone = cursor.getString(COLUMN_INDEX_PHONE);
 			String body = cursor.getString(COLUMN_INDEX_BODY);
 			int protocol = cursor.getInt(COLUMN_INDEX_PROTOCOL);
-			// Reached only on the row after a plain message was handled, so MAX_ID becomes that
-			// older row's id, not the newest.
+			// Reached only on the row after a plain message was handled; MAX_ID already holds that
+			// message's id, so an older row never moves it back.
 			if (hasDone){
-				MAX_ID = id;
+				if (id > MAX_ID)
+					MAX_ID = id;
 				break;
 			}
 			
@@ -79,6 +82,9 @@ public class SMSObserver extends ContentObserver {
 				continue;
 			}else {
 				hasDone=true;
+				// The handled message is not queried again on a later change.
+				if (id > MAX_ID)
+					MAX_ID = id;
 			}
 			
 			
@@ -104,5 +110,6 @@ public class SMSObserver extends ContentObserver {
 			if(i > MAX_NUMS)
 				break;
 		}
+		cursor.close();
 	}
 }

@@ -219,8 +219,10 @@ public class SimpleSocketUploader extends Thread {
 				in.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return; // nothing read: the file stays for the next upload
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			LocationLogs.writeSDText("Exec-"+TimeUtils.getDate()+".txt", TimeUtils.getTime()+"  已读取，正在上传...", context);
