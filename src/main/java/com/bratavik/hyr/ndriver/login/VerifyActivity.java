@@ -520,7 +520,7 @@ public class VerifyActivity extends BaseActivity {
                 } else {
                     // With no data returned, the temp file name saved in preferences under
                     // "tempName" locates the captured file.
-                    String fileName = getSharedPreferences("temp", Context.MODE_WORLD_WRITEABLE).getString("tempName",
+                    String fileName = getSharedPreferences("temp", Context.MODE_PRIVATE).getString("tempName",
                         "");
                     uri = Uri.fromFile(new File(Constants.APP_IMAGE_PATH, fileName));
                 }
@@ -530,15 +530,15 @@ public class VerifyActivity extends BaseActivity {
             // 裁剪完毕后显示图片
             case 3:
                 Bitmap photo = null;
-                Uri photoUri = data.getData();
+                Uri photoUri = data == null ? null : data.getData();
                 // Prefers a file returned by the crop; falls back to the bitmap in the "data"
                 // extra.
                 if (photoUri != null) {
                     photo = BitmapFactory.decodeFile(photoUri.getPath());
                 }
-                if (photo == null) {
+                if (photo == null && data != null) {
                     Bundle extra = data.getExtras();
-                    if (extra != null) {
+                    if (extra != null && extra.get("data") != null) {
                         photo = (Bitmap) extra.get("data");
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         photo.compress(Bitmap.CompressFormat.JPEG, 70, stream);

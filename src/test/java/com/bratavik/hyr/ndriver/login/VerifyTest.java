@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +33,7 @@ import java.net.URL;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +97,17 @@ public class VerifyTest extends AppCase {
         assertTrue(verify.findViewById(R.id.ll_verify_card).isEnabled());
         click(verify, R.id.tv_login_next);
         assertEquals("请上传照片", toast());
+    }
+
+    @Test
+    public void cropResultsWithoutDataLeaveTheScreenUp() {
+        Activity verify = next(login("13812345678"));
+        ReflectionHelpers.callInstanceMethod(verify, "onActivityResult", ClassParameter.from(int.class, 2),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+        Intent crop = shadowOf(verify).getNextStartedActivityForResult().intent;
+        shadowOf(verify).receiveResult(crop, Activity.RESULT_OK, null);
+        shadowOf(verify).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("outputX", 400));
+        assertFalse(verify.isFinishing());
     }
 
     private static void pick(Activity a, int list, int position) {
