@@ -106,7 +106,7 @@ public class LocationHelper {
 			//定位信息准确性：161网络定位结果 || 61 GPS定位结果
 			if (location != null && location.getLongitude() > Double.MIN_VALUE
 					&& location.getLatitude() > Double.MIN_VALUE
-					&& (location.getLocType() == 161 || location.getLocType() == 61)) {
+					&& (location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeGpsLocation)) {
 				log.saveToFile(2, TimeUtils.getTime()+"  当前定位经纬度："
 						+location.getLongitude()+","+location.getLatitude()+"； 定位类型："+location.getLocType());
 				log.saveToFile(2, TimeUtils.getTime()+"  上次记录经纬度："

@@ -101,9 +101,9 @@ public class SimpleSocketUploader extends Thread {
 			// The sLast values and display fields are updated only after a successful write, so a
 			// failed send is retried next time even if the position is unchanged.
 			int errcode = mLocation.getLocType();
-			if (errcode == 161) {
+			if (errcode == BDLocation.TypeNetWorkLocation) {
 				LocationPersistents.sLocType = "网络定位";
-			} else if(errcode == 61) {
+			} else if(errcode == BDLocation.TypeGpsLocation) {
 				LocationPersistents.sLocType = "GPS定位";
 			} else if(errcode == 66 || errcode == 68) {
 				LocationPersistents.sLocType = "离线定位";

@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity {
         // accepted location types. The same test is repeated in LocationListener and must stay in
         // step with it.
         if (loc == null || loc.getLongitude() <= Double.MIN_VALUE || loc.getLatitude() <= Double.MIN_VALUE ||
-                (loc.getLocType() != 161 && loc.getLocType() != 61)) {
+                (loc.getLocType() != BDLocation.TypeNetWorkLocation && loc.getLocType() != BDLocation.TypeGpsLocation)) {
             startLocation();
         }
     }
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity {
             // Accepts only fixes with positive longitude and latitude and a location type of 161
             // or 61. Any other result keeps the client running so it tries again.
             if (loc != null && !(loc.getLongitude() <= Double.MIN_VALUE) && !(loc.getLatitude() <= Double.MIN_VALUE) &&
-                    (loc.getLocType() == 161 || loc.getLocType() == 61)) {
+                    (loc.getLocType() == BDLocation.TypeNetWorkLocation || loc.getLocType() == BDLocation.TypeGpsLocation)) {
                 HyrApplication.hyrApp.setCurrLocation(loc);
                 // Stopping after the first accepted fix limits location requests; onResume and
                 // locTask start the client again.

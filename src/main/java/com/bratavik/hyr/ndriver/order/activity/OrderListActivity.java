@@ -337,7 +337,7 @@ public class OrderListActivity extends BaseActivity {
                 int errorCode = location.getLocType();
                 // Only location types 161 and 61 count as a fix. Any other result leaves the
                 // client running until the next scan.
-                if (errorCode != 161 && errorCode != 61) {// 定位失败
+                if (errorCode != BDLocation.TypeNetWorkLocation && errorCode != BDLocation.TypeGpsLocation) {// 定位失败
                     return;
                 }
                 HyrApplication.hyrApp.setCurrLocation(location);
