@@ -22,6 +22,7 @@ import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.framework.swordfish.util.TimeUtils;
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.sms.MessageConstant;
 import com.bratavik.hyr.ndriver.common.sms.MessageItem;
 import com.bratavik.hyr.ndriver.common.sms.SMSObserver;
@@ -291,7 +292,7 @@ public class LoginActivity extends BaseActivity {
 		params.put("phone", phone);
 		// Must agree with fillCode, which takes exactly 4 characters after the first colon.
 		params.put("length", "4");
-		requestHttp("hyr.mobile.captchaCreate", params, true, null, CAPTCHA_SUCCESS, CAPTCHA_FAILED);
+		requestHttp(Urls.METHOD_CAPTCHA_CREATE, params, true, null, CAPTCHA_SUCCESS, CAPTCHA_FAILED);
 	}
 
 	/**
@@ -308,7 +309,7 @@ public class LoginActivity extends BaseActivity {
 		params.put("captcha", captcha);
 		params.put("mode", mode);
 		params.put("versionCode","22");
-		requestHttp("hyr.mobile.userLogin", params, true, null, LOGIN_SUCCESS, LOGIN_FAILED);
+		requestHttp(Urls.METHOD_USER_LOGIN, params, true, null, LOGIN_SUCCESS, LOGIN_FAILED);
 	}
 
 	/**

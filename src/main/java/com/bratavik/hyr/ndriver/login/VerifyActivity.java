@@ -375,7 +375,7 @@ public class VerifyActivity extends BaseActivity {
         files.add(new FormFile(file2.getName(), file2, "business_card","image/jpeg"));
         
         Map<String,String> params = new HashMap<String, String>();
-        params.put("method", "hyr.mobile.userDoEditCityDriverProfile");
+        params.put("method", Urls.METHOD_USER_VERIFY);
         params.put("app_key", UserUtil.getId(mContext));
         params.put("clienttype", "citydriver");
         params.put("timestamp", TimeUtils.getTime());

@@ -130,7 +130,7 @@ public class VerifyService extends IntentService {
             }
 
             final Map<String, String> params = new HashMap<>();
-            params.put("method", "hyr.mobile.userDoEditCityDriverProfile");
+            params.put("method", Urls.METHOD_USER_VERIFY);
             params.put("app_key", UserUtil.getId(this));
             params.put("clienttype", "citydriver");
             params.put("timestamp", TimeUtils.getTime());

@@ -135,7 +135,7 @@ public class CitySyncHelper {
         params.put("updatetime", updatetime);
         // The request carries the last saved updatetime, or an empty string when none is stored
         // yet.
-        RequestHelper.createRequest(context, Urls.getMopHostUrl(), "hyr.mobile.cityList", true,
+        RequestHelper.createRequest(context, Urls.getMopHostUrl(), Urls.METHOD_SYNC_CITY_LIST, true,
                 params, true, null, listener, errorListener);
 
     }

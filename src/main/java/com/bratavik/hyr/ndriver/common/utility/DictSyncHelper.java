@@ -189,7 +189,7 @@ public class DictSyncHelper {
 		// entries.
 		String setKeyStr = TextUtils.join(",", setkey);
 		params.put("setkey", setKeyStr);
-		RequestHelper.createRequest(context, Urls.getMopHostUrl(), "hyr.mobile.sysDictList", true,
+		RequestHelper.createRequest(context, Urls.getMopHostUrl(), Urls.METHOD_SYNC_DICT_LIST, true,
 				params, true, null, listener, errorListener);
 	}
 
@@ -364,7 +364,7 @@ public class DictSyncHelper {
 		}
 
 		params.put("setkey", type);
-		RequestHelper.createRequest(context, Urls.getMopHostUrl(), "hyr.mobile.sysDictList", true,
+		RequestHelper.createRequest(context, Urls.getMopHostUrl(), Urls.METHOD_SYNC_DICT_LIST, true,
 				params, true, null, listener, errorListener);
 	}
 

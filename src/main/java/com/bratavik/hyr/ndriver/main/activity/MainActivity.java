@@ -20,6 +20,7 @@ import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
 import com.bratavik.hyr.ndriver.base.HyrApplication;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.utility.DeviceUtil;
 import com.bratavik.hyr.ndriver.common.utility.PushUtil;
 import com.bratavik.hyr.ndriver.common.utility.UpgradeHelper;
@@ -286,7 +287,7 @@ public class MainActivity extends BaseActivity {
             params.put("bd_channel_id", PushUtil.getChannelId(mContext));
             params.put("platform", "android");
             params.put("deviceId", DeviceUtil.getDeviceId(mContext));
-            requestHttp("hyr.mobile.pushBindRegister", params, false, null, BIND_SUCCESS, BIND_FAILED);
+            requestHttp(Urls.METHOD_PUSH_BIND, params, false, null, BIND_SUCCESS, BIND_FAILED);
         }
     }
 
@@ -306,7 +307,7 @@ public class MainActivity extends BaseActivity {
             }
             // When not logged in, beforeLogin is passed as true so the request is made in the
             // pre-login mode.
-            requestHttp("hyr.mobile.getCityIndexData", params, beforeLogin, null, INDEX_SUCCESS, INDEX_FAILED);
+            requestHttp(Urls.METHOD_INDEX_DATA, params, beforeLogin, null, INDEX_SUCCESS, INDEX_FAILED);
         }
     }
 
@@ -323,7 +324,7 @@ public class MainActivity extends BaseActivity {
             params.put("status", "1");
             // The version is sent as a fixed literal, not read from the package.
             params.put("versionCode", "22");
-            requestHttp("hyr.mobile.userRecevieData", params, false, null, REPORT_SUCCESS, REPORT_FAILED);
+            requestHttp(Urls.METHOD_LOGIN_REPORT, params, false, null, REPORT_SUCCESS, REPORT_FAILED);
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.bratavik.framework.swordfish.util.TimeUtils;
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.utility.UserUtil;
 import com.bratavik.hyr.ndriver.login.LoginActivity;
 import com.bratavik.hyr.ndriver.setting.activity.MoneyActivity;
@@ -187,7 +188,7 @@ public class WebActivity extends BaseActivity {
         } else {
             Map<String,String> params =  new HashMap<String, String>();
             params.put("requestTime", TimeUtils.getTime());
-            requestHttp("hyr.mobile.luckyTurnTable", params, false, null, LUCK_TABLE_SUCCESS, LUCK_TABLE_FAILED);
+            requestHttp(Urls.METHOD_LUCKY_TABLE, params, false, null, LUCK_TABLE_SUCCESS, LUCK_TABLE_FAILED);
         }
     }
 
@@ -204,7 +205,7 @@ public class WebActivity extends BaseActivity {
         if (!UserUtil.isLogin(mContext)) {
             beforeLogin = true;
         }
-        requestHttp("hyr.mobile.getLuckyTurnList", params, beforeLogin, null, LUCK_LIST_SUCCESS, LUCK_LIST_FAILED);
+        requestHttp(Urls.METHOD_LUCKY_LIST, params, beforeLogin, null, LUCK_LIST_SUCCESS, LUCK_LIST_FAILED);
     }
 
     private void showList(String response) {

@@ -43,6 +43,7 @@ import com.baidu.mapapi.search.route.TransitRouteResult;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.utility.UserUtil;
 import com.bratavik.hyr.ndriver.main.entity.User;
 import com.bratavik.hyr.ndriver.order.entity.Order;
@@ -532,7 +533,7 @@ public class OrderDetailActivity extends BaseActivity implements
 		params.put("follow_uid", order.getCreateuser());
 		params.put("goods_id", order.getId());
 		params.put("type", type + "");
-		requestHttp("hyr.mobile.appraiseToUserByGoods", params, false, null,
+		requestHttp(Urls.METHOD_USER_APPRAISE, params, false, null,
 				APPRAISE_SUCCESS, APPRAISE_FAILED);
 	}
 
@@ -597,14 +598,14 @@ public class OrderDetailActivity extends BaseActivity implements
 		params.put("uid", uid);
 		// productId names the owner-side product whose user profile is requested.
 		params.put("productId", "ownercargo");
-		requestHttp("hyr.mobile.getUserInfo", params, false, null,
+		requestHttp(Urls.METHOD_USER_INFO, params, false, null,
 				GET_INFO_SUCCESS, GET_INFO_FAILED);
 	}
 
 	private void getGoodDetail(String goodId) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("goodsId", goodId);
-		requestHttp("hyr.mobile.getGoodsDetail", params, false, null,
+		requestHttp(Urls.METHOD_SNATCH_DETAIL, params, false, null,
 				GET_DETAIL_SUCCESS, GET_DETAIL_FAILED);
 	}
 

@@ -27,6 +27,7 @@ import com.bratavik.framework.swordfish.util.TimeUtils;
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
 import com.bratavik.hyr.ndriver.base.HyrApplication;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.database.DbHelper;
 import com.bratavik.hyr.ndriver.common.utility.SpeakManager;
 import com.bratavik.hyr.ndriver.common.utility.UserUtil;
@@ -379,7 +380,7 @@ public class OrderListActivity extends BaseActivity {
             if (!UserUtil.isLogin(mContext)) {
                 sign = true;
             }
-            requestHttp("hyr.mobile.goodsSnatchList", requestParams, sign, null ,ORDER_LIST_SUCCESS, ORDER_LIST_FAILED);
+            requestHttp(Urls.METHOD_SNATCH_LIST, requestParams, sign, null ,ORDER_LIST_SUCCESS, ORDER_LIST_FAILED);
         }
     }
 
@@ -821,7 +822,7 @@ public class OrderListActivity extends BaseActivity {
                 currOrder = mList.get(position);
                 Map<String, String> requestParams = new HashMap<String, String>();
                 requestParams.put("goods_id", currOrder.getId());
-                requestHttp("hyr.mobile.goodsSnatch", requestParams, false, null , SNATCH_SUCCESS, SNATCH_FAILED);
+                requestHttp(Urls.METHOD_SNATCH, requestParams, false, null , SNATCH_SUCCESS, SNATCH_FAILED);
             } else if (msg.what == REFRESH_TIME) {
                 for (Map.Entry<String, Extra> entry : extraMap.entrySet()) {
                     Extra extra = entry.getValue();

@@ -18,6 +18,7 @@ import com.bratavik.framework.swordfish.exception.DbException;
 import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.database.DbHelper;
 import com.bratavik.hyr.ndriver.order.adapter.OrderMyAdapter;
 import com.bratavik.hyr.ndriver.order.entity.Order;
@@ -245,7 +246,7 @@ public class OrderMyListActivity extends BaseActivity {
         } else if (orderStatus == 1) {
             params.put("type", "finish");
         }
-        requestHttp("hyr.mobile.getMySnatched", params, false, null,
+        requestHttp(Urls.METHOD_SNATCH_MY_LIST, params, false, null,
                 ORDER_LIST_SUCCESS, ORDER_LIST_FAILED);
     }
 

@@ -17,6 +17,7 @@ import com.bratavik.framework.swordfish.exception.DbException;
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
 import com.bratavik.hyr.ndriver.base.HyrApplication;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.database.DbHelper;
 import com.bratavik.hyr.ndriver.common.entity.City;
 import com.bratavik.hyr.ndriver.common.utility.UserUtil;
@@ -265,7 +266,7 @@ public class CityActivity extends BaseActivity {
             params.put("baiduCode", location.getCityCode() + "");
         }
         // The result is delivered to mHandler as SUBMIT_SUCCESS or SUBMIT_FAILED.
-        requestHttp("hyr.mobile.userDoEditCityDriverProfile", params, false, null, SUBMIT_SUCCESS, SUBMIT_FAILED);
+        requestHttp(Urls.METHOD_USER_EDIT, params, false, null, SUBMIT_SUCCESS, SUBMIT_FAILED);
     }
 
     /**

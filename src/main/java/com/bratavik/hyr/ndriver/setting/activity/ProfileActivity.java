@@ -15,6 +15,7 @@ import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
 import com.bratavik.hyr.ndriver.base.HyrApplication;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.utility.UserUtil;
 import com.bratavik.hyr.ndriver.login.LoginActivity;
 import com.bratavik.hyr.ndriver.login.VerifyActivity;
@@ -211,7 +212,7 @@ public class ProfileActivity extends BaseActivity {
         params.put("id", "");
         // Sends an empty id in the request. Results are delivered to mHandler as STATUS_SUCCESS or
         // STATUS_FAILED.
-        requestHttp("hyr.mobile.checkProductStatus", params, false, null, STATUS_SUCCESS, STATUS_FAILED);
+        requestHttp(Urls.METHOD_USER_STATUS, params, false, null, STATUS_SUCCESS, STATUS_FAILED);
     }
 
     /**
@@ -228,7 +229,7 @@ public class ProfileActivity extends BaseActivity {
             params.put("lng", "" + location.getLongitude());
             params.put("status", "0");
             params.put("versionCode", "22");
-            requestHttp("hyr.mobile.userRecevieData", params, false, null, EXIT_SUCCESS, EXIT_FAILED);
+            requestHttp(Urls.METHOD_LOGIN_REPORT, params, false, null, EXIT_SUCCESS, EXIT_FAILED);
         } else {
             exit2Login();
         }
@@ -315,7 +316,7 @@ public class ProfileActivity extends BaseActivity {
     public void toCall(View v) {
         // ACTION_CALL dials right away and needs the CALL_PHONE permission; without it
         // startActivity throws a SecurityException.
-        startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel://"
+        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel://"
                 + getString(R.string.profile_item_contact_phone))));
     }
 }

@@ -24,6 +24,7 @@ import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
 import com.bratavik.hyr.ndriver.base.HyrApplication;
 import com.bratavik.hyr.ndriver.common.constant.Constants;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.utility.FileUtil;
 import com.bratavik.hyr.ndriver.common.utility.ImageUtil;
 import com.bratavik.hyr.ndriver.common.utility.ThreadUtil;
@@ -332,7 +333,7 @@ public class ProfileDetailActivity extends BaseActivity {
             params.put("length", user.getLength());
             params.put("required_upload", "0");
 
-            requestHttp("hyr.mobile.userDoEditCityDriverProfile", params, false, null, VERIFY_SUCCESS, VERIFY_FAILED);
+            requestHttp(Urls.METHOD_USER_EDIT, params, false, null, VERIFY_SUCCESS, VERIFY_FAILED);
         }
     }
 

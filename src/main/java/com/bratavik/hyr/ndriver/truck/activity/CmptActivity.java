@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.entity.DictModel;
 import com.bratavik.hyr.ndriver.truck.adapter.CmptAdapter;
 
@@ -141,8 +142,6 @@ public class CmptActivity extends BaseActivity {
     	params.put("goods_id", getIntent().getStringExtra("goods_id"));
         params.put("complaint_id", complaint_id);
         params.put("remark", etContent.getText().toString().trim());
-        // Final numeric arguments 0 and 1 match SUBMIT_SUCCESS and SUBMIT_FAILED, the what codes
-        // handled above.
-        requestHttp("hyr.mobile.complaintSave", params, false, null, 0, 1);
+        requestHttp(Urls.METHOD_COMPLAINT_CREATE, params, false, null, SUBMIT_SUCCESS, SUBMIT_FAILED);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.common.entity.DictModel;
 
 import java.util.HashMap;
@@ -263,7 +264,7 @@ public class ComplaintActivity extends BaseActivity {
         // unticked.
         params.put("complaint_id", getComplaintString(complaints));
         params.put("remark", etContent.getText().toString().trim());
-        requestHttp("hyr.mobile.complaintSave", params, false, null, 0, 1);
+        requestHttp(Urls.METHOD_COMPLAINT_CREATE, params, false, null, SUBMIT_SUCCESS, SUBMIT_FAILED);
     }
     
     /**

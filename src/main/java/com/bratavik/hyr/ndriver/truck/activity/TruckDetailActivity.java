@@ -39,7 +39,7 @@ public class TruckDetailActivity extends BaseActivity {
      * ACTION_CALL dials directly and needs the CALL_PHONE permission.
      */
     public void toCall(View v) {
-        startActivity(new Intent("android.intent.action.CALL",
+        startActivity(new Intent(Intent.ACTION_CALL,
                 Uri.parse("tel://10000000000")));
     }
 }

@@ -29,6 +29,7 @@ import com.baidu.mapapi.model.LatLngBounds;
 import com.bratavik.hyr.ndriver.R;
 import com.bratavik.hyr.ndriver.base.BaseActivity;
 import com.bratavik.hyr.ndriver.base.HyrApplication;
+import com.bratavik.hyr.ndriver.common.constant.Urls;
 import com.bratavik.hyr.ndriver.main.activity.MainActivity;
 import com.bratavik.hyr.ndriver.truck.entity.Truck;
 import com.google.gson.Gson;
@@ -278,7 +279,7 @@ public class TruckMapActivity extends BaseActivity {
 
         // The true argument and the null are passed through to BaseActivity.requestHttp as they
         // are.
-        requestHttp("hyr.mobile.truckGetByLatLngForCityDriver", params, true, null, TRUCK_GET_SUCCESS, TRUCK_GET_FAILED);
+        requestHttp(Urls.METHOD_NEARBY_TRUCK, params, true, null, TRUCK_GET_SUCCESS, TRUCK_GET_FAILED);
     }
 
     /**
