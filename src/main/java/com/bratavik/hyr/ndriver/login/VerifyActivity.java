@@ -59,9 +59,9 @@ public class VerifyActivity extends BaseActivity {
     /** 从相册选择后成功的消息 */
     private static final int PIC_CHOOSE_SUCCESS = 8;
     /** 照相的requestCode */
-    private static final int REQUEST_CODE_CAMERA_CARD = 0;
+    private static final int REQUEST_CODE_CAMERA = 0;
     /** 选择图片的requestCode */
-    private static final int REQUEST_CODE_CAMERA_SIGN = 1;
+    private static final int REQUEST_CODE_GALLERY = 1;
     /** 验证成功后handler的what标志 */
     private static final int VERIFY_SUCCESS = 3;
     /** 验证失败后handler的what标志 */
@@ -369,10 +369,10 @@ public class VerifyActivity extends BaseActivity {
         List<FormFile> files=new ArrayList<FormFile>();
         // Both photos are sent through ImageUtil.getCompFile; validate() has already required both
         // flags, so both paths are set.
-        File file1 = ImageUtil.getCompFile(headPath);
-        files.add(new FormFile(file1.getName(), file1, "head_pic","image/jpeg"));
-        File file2 = ImageUtil.getCompFile(cardPath);
-        files.add(new FormFile(file2.getName(), file2, "business_card","image/jpeg"));
+        File headFile = ImageUtil.getCompFile(headPath);
+        files.add(new FormFile(headFile.getName(), headFile, "head_pic","image/jpeg"));
+        File cardFile = ImageUtil.getCompFile(cardPath);
+        files.add(new FormFile(cardFile.getName(), cardFile, "business_card","image/jpeg"));
         
         Map<String,String> params = new HashMap<String, String>();
         params.put("method", Urls.METHOD_USER_VERIFY);
@@ -455,7 +455,7 @@ public class VerifyActivity extends BaseActivity {
             switch (requestCode) {
             // The camera writes its output to APP_IMAGE_PATH/image.jpg; decoding is slow, so it
             // runs off the main thread with the inputs locked.
-            case REQUEST_CODE_CAMERA_CARD:
+            case REQUEST_CODE_CAMERA:
                 // from camera
                 pb.setVisibility(View.VISIBLE);
                 setEnable(false);
@@ -472,9 +472,9 @@ public class VerifyActivity extends BaseActivity {
                                 // becomes 200x150.
                                 sBitmap = ImageUtil.zoomBitmap(bitmap, bitmap.getWidth() / 20, bitmap.getHeight() / 20);
                                 // 保存位图到文件
-                                String s = indexOfCamera == 0 ? "head_pic.jpg" : "business_card.jpg";
+                                String picName = indexOfCamera == 0 ? "head_pic.jpg" : "business_card.jpg";
                                 ImageUtil.savePhotoToSDCard(bitmap,
-                                    Constants.APP_IMAGE_PATH, s);
+                                    Constants.APP_IMAGE_PATH, picName);
                             }
 
                             // 通知界面显示缩略图
@@ -482,7 +482,7 @@ public class VerifyActivity extends BaseActivity {
                         }
                     });
                 break;
-            case REQUEST_CODE_CAMERA_SIGN:
+            case REQUEST_CODE_GALLERY:
                 // from gallery
                 ContentResolver resolver = this.getContentResolver();
                 // Gallery results store the media-store file path instead of a copy, so the upload

@@ -59,11 +59,10 @@ public class MessageDialog extends Dialog {
 	}
 
 	/**
-	 * Same as the String version, except okId is taken as a string resource id, while cancelId is
-	 * set as literal text despite its name.
+	 * Same as the String version, except okId is taken as a string resource id.
 	 */
 	public MessageDialog(Context context, String message, boolean cancelable,int okId,
-			View.OnClickListener okListener,String cancelId,
+			View.OnClickListener okListener,String cancelText,
 			View.OnClickListener cancelListener) {
 		super(context, R.style.AlertDialogTheme);
 		setContentView(R.layout.dialog_message);
@@ -73,7 +72,7 @@ public class MessageDialog extends Dialog {
 		
 		if(cancelable){
 			btnCancel.setVisibility(View.VISIBLE);
-			btnCancel.setText(cancelId);
+			btnCancel.setText(cancelText);
 			btnCancel.setOnClickListener(cancelListener);
 		}else{
 			btnCancel.setVisibility(View.GONE);

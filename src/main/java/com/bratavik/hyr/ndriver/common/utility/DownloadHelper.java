@@ -31,7 +31,7 @@ public class DownloadHelper implements Runnable {
 
 	private int totalSize = 0;
 	private int downloadedSize = 0;
-	private Task[] fileItem;
+	private Task[] tasks;
 	private long[] startPos;
 	private long[] endPos;
 	/**
@@ -60,7 +60,7 @@ public class DownloadHelper implements Runnable {
 	private static final int ERROR_NET = 15; // 错误的网络
 
 	private static final int SPLITTER_NUM = 5; // 默认线程
-	private static final int SLEEP_SECONDS = 500; // 默认sleep毫秒数
+	private static final int SLEEP_MILLIS = 500; // 默认sleep毫秒数
 	private static final int BUFF_LENGTH = 8192; // 缓冲区长度(也就是从流中读出的块的容量,单位为Byte)
 	private static final int CONNECT_TIMEOUT = 15000; // 连接超时时间
 	private static final int READ_TIMEOUT = 30000; // 读取超时时间
@@ -196,23 +196,23 @@ public class DownloadHelper implements Runnable {
 		// Error codes set during init or size lookup are all above STATE_FINISH, so no Task starts
 		// after a failure.
 		if (status < STATE_FINISH) {
-			fileItem = new Task[startPos.length];
+			tasks = new Task[startPos.length];
 			for (int i = 0; i < startPos.length; i++) {
 				try {
-					fileItem[i] = new Task(startPos[i], endPos[i], i);
-					fileItem[i].start();
+					tasks[i] = new Task(startPos[i], endPos[i], i);
+					tasks[i].start();
 				} catch (IOException e) {
 					e.printStackTrace();
 					error(ERROR_FILE);
 					break;
 				}
 			}
-			// Each pass saves the current ranges, waits SLEEP_SECONDS ms, then marks COMPLETE
+			// Each pass saves the current ranges, waits SLEEP_MILLIS ms, then marks COMPLETE
 			// once every Task is over, unless finish or an error came first.
 			while (isConnected() && status < STATE_FINISH) {
 				try {
 					writePosInfo();
-					Thread.sleep(SLEEP_SECONDS);
+					Thread.sleep(SLEEP_MILLIS);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
@@ -220,7 +220,7 @@ public class DownloadHelper implements Runnable {
 				}
 				boolean over = true;
 				for (int i = 0; i < startPos.length; i++) {
-					if (!fileItem[i].isOver()) {
+					if (!tasks[i].isOver()) {
 						over = false;
 						break;
 					}
@@ -326,8 +326,8 @@ public class DownloadHelper implements Runnable {
 		try {
 			dos.writeInt(startPos.length);
 			for (int i = 0; i < startPos.length; i++) {
-				dos.writeLong(fileItem[i].getStartPos());
-				dos.writeLong(fileItem[i].getEndPos());
+				dos.writeLong(tasks[i].getStartPos());
+				dos.writeLong(tasks[i].getEndPos());
 			}
 		} finally {
 			dos.close();

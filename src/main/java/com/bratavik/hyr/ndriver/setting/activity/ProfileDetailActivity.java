@@ -250,7 +250,7 @@ public class ProfileDetailActivity extends BaseActivity {
         llHead.setEnabled(flag);
         llCard.setEnabled(flag);
     }
-    private void restore(Bundle outState) {
+    private void restore(Bundle savedInstanceState) {
 
         user = UserUtil.getUser(this);
 
@@ -262,12 +262,12 @@ public class ProfileDetailActivity extends BaseActivity {
             tvStatus.setText(getString(R.string.profile_detail_unverified));
         }
 
-        indexOfCamera = outState.getInt("indexOfCamera");
+        indexOfCamera = savedInstanceState.getInt("indexOfCamera");
 
-        headPath = outState.getString("headPath");
-        cardPath = outState.getString("cardPath");
-        isHead = outState.getBoolean("isHead");
-        isCard = outState.getBoolean("isCard");
+        headPath = savedInstanceState.getString("headPath");
+        cardPath = savedInstanceState.getString("cardPath");
+        isHead = savedInstanceState.getBoolean("isHead");
+        isCard = savedInstanceState.getBoolean("isCard");
 
         // Only previews for photos picked in this session are brought back, held by HyrApplication
         // between recreations of the activity.
@@ -284,11 +284,11 @@ public class ProfileDetailActivity extends BaseActivity {
             }
         }
 
-        etName.setText(outState.getString("name"));
+        etName.setText(savedInstanceState.getString("name"));
         etName.setSelection(etName.length());
-        etPhone.setText(outState.getString("phone"));
+        etPhone.setText(savedInstanceState.getString("phone"));
         etPhone.setSelection(etPhone.length());
-        etCarnum.setText(outState.getString("carnum"));
+        etCarnum.setText(savedInstanceState.getString("carnum"));
         etCarnum.setSelection(etCarnum.length());
     }
 

@@ -273,8 +273,8 @@ public class ComplaintActivity extends BaseActivity {
      */
     private String getComplaintString(Map<String, String> map){
     	StringBuilder sb = new StringBuilder();
-    	for(String key : map.values()){
-    		sb.append(key + ",");
+    	for(String id : map.values()){
+    		sb.append(id + ",");
     	}
     	if(sb.length() > 0){
     		sb.deleteCharAt(sb.length() - 1);
