@@ -488,7 +488,6 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             } else if (msg.what == BIND_FAILED) {
-                msg.getData().getString("response");
                 PushUtil.setRegister(mContext, false);
             } else if (msg.what == INDEX_SUCCESS) {
                 String response = msg.getData().getString("response");
@@ -509,7 +508,6 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             } else if (msg.what == INDEX_FAILED) {
-                msg.getData().getString("response");
             } else if (msg.what == REPORT_SUCCESS) {
                 String response = msg.getData().getString("response");
                 try {

@@ -565,8 +565,7 @@ public class OrderDetailActivity extends BaseActivity implements
 	}
 
 	private void initDialog() {
-		String createuser_name = order.getCreateuser_name();
-		mDialog = new MessageDialog(mContext, "[" + createuser_name + "]态度还满意吧? ",
+		mDialog = new MessageDialog(mContext, "[" + order.getCreateuser_name() + "]态度还满意吧? ",
 				true, "赞一个", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -701,7 +701,7 @@ public class OrderListActivity extends BaseActivity {
                         String result = jsonObject.getJSONObject("data").getString("result");
                         if (!"[]".equals(result)) {
                             Gson gson = new Gson();
-                            List<Order> orderList = gson.fromJson(result.toString(),
+                            List<Order> orderList = gson.fromJson(result,
                                     new TypeToken<List<Order>>() {
                                     }.getType());
                             if (orderList == null) {

@@ -213,23 +213,23 @@ public class CityActivity extends BaseActivity {
         if (resultCode == RESULT_OK && data != null) {
             if (requestCode == REQUEST_CODE_ONE) {
                 // The picker is expected to return the chosen City under the "city" extra.
-                City city = (City) data.getParcelableExtra("city");
+                City city = data.getParcelableExtra("city");
                 cityMap.put("0", city);
                 tvCityOne.setText(city.getName());
             } else if (requestCode == REQUEST_CODE_TWO) {
-                City city = (City) data.getParcelableExtra("city");
+                City city = data.getParcelableExtra("city");
                 cityMap.put("1", city);
                 tvCityTwo.setText(city.getName());
             } else if (requestCode == REQUEST_CODE_THREE) {
-                City city = (City) data.getParcelableExtra("city");
+                City city = data.getParcelableExtra("city");
                 cityMap.put("2", city);
                 tvCityThree.setText(city.getName());
             } else if (requestCode == REQUEST_CODE_FOUR) {
-                City city = (City) data.getParcelableExtra("city");
+                City city = data.getParcelableExtra("city");
                 cityMap.put("3", city);
                 tvCityFour.setText(city.getName());
             } else if (requestCode == REQUEST_CODE_FIVE) {
-                City city = (City) data.getParcelableExtra("city");
+                City city = data.getParcelableExtra("city");
                 cityMap.put("4", city);
                 tvCityFive.setText(city.getName());
             }

@@ -112,9 +112,7 @@ public class ProfileActivity extends BaseActivity {
                     exit2Login();
                 }
             } else if (msg.what == EXIT_FAILED) {
-                // The response text is read and then discarded; a failed logout request still
-                // leaves the app.
-                msg.getData().getString("response");
+                // A failed logout request still leaves the app.
                 exit2Login();
             } else {
                 showToast("哈哈，在下载啊。。。");
